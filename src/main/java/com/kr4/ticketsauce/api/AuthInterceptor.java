@@ -1,0 +1,57 @@
+package com.kr4.ticketsauce.api;
+
+import com.bugfender.sdk.Bugfender;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+
+/**
+ * Before each request, runs reauthentication if it is needed. When a new token was issued, the
+ * request is rebuilt with that token in its URL.
+ */
+public class AuthInterceptor implements Interceptor {
+    private static final String TAG = "INTERCEPTOR";
+    volatile Request finalRequest;
+
+    @Override
+    public Response intercept(final Chain chain) throws IOException {
+
+        TSAAuthenticateAPI.getInstance().reauthenticateIfNeeded(new Callback<Boolean>() {
+            @Override
+            public void success(Boolean reauthenticated, retrofit.client.Response response) {
+                Request request = chain.request();
+
+                if (reauthenticated) {
+                    // Swap the stale access token in the URL for the freshly issued one
+                    String newAccessToken = TSAAuthenticateAPI.getInstance().getAccessToken();
+                    // Replaces exactly the 40 characters that follow access_token= in the URL.
+                    // Headers, method and body are copied unchanged.
+                    String newUrl = request.urlString().replaceAll("access_token=.{40}", "access_token=" + newAccessToken);
+                    finalRequest = new Request.Builder().headers(request.headers()).method(request.method(), request.body()).url(newUrl).build();
+                } else {
+                    finalRequest = request;
+                }
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                Bugfender.e(TAG, "Failed to reauthenticate.");
+                finalRequest = chain.request();
+
+            }
+        });
+
+        // Blocks the calling thread until one of the callbacks sets finalRequest. The field is
+        // volatile so the write made by the callback is seen here.
+        while(finalRequest == null) {
+            // Wait for the reauthenticateIfNeeded callback to complete!
+        }
+
+        return chain.proceed(finalRequest);
+    }
+}
