@@ -226,10 +226,10 @@ public class CaptureQRActivity extends TSANetworkActivity implements View.OnClic
     }
 
     /**
-     * Initialize CameraX Camera Provider for preview
+     * Initialize CameraX Camera Provider for preview and analysis
      */
     @SuppressLint("RestrictedApi")
-    private void startCamera() {
+    private void startCamera(ImageAnalysis imageAnalysis) {
         ListenableFuture<ProcessCameraProvider> providerFuture = ProcessCameraProvider.getInstance(this);
 
         providerFuture.addListener(() -> {
@@ -247,7 +247,7 @@ public class CaptureQRActivity extends TSANetworkActivity implements View.OnClic
                 // Unbinding first lets repeated restarts bind the preview again to this activity's
                 // lifecycle.
                 cameraProvider.unbindAll();
-                cameraProvider.bindToLifecycle(this, cameraSelect, preview);
+                cameraProvider.bindToLifecycle(this, cameraSelect, preview, imageAnalysis);
 
 
             } catch (Exception e) {
@@ -314,8 +314,8 @@ public class CaptureQRActivity extends TSANetworkActivity implements View.OnClic
     }
 
     private void restartScanner() {
-        // Sets up an ML Kit barcode scanner with an image analyzer that logs detected barcodes,
-        // then starts the camera preview.
+        // Sets up an ML Kit barcode scanner with an image analyzer that redeems the first barcode
+        // it reads, then starts the camera preview and analysis.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "Cannot restart camera source. Permissions are not available");
             return;
@@ -350,6 +350,7 @@ public class CaptureQRActivity extends TSANetworkActivity implements View.OnClic
                                     Log.d(TAG, "=============== onSuccess: " + barcode.getRawValue());
                                 }
                                 imageProxy.close();
+                                onBarcodesRead(imageAnalysis, barcodes);
                             }
                         }).addOnFailureListener(new OnFailureListener() {
                     @Override
@@ -361,7 +362,18 @@ public class CaptureQRActivity extends TSANetworkActivity implements View.OnClic
             }
         });
 
-        startCamera();
+        startCamera(imageAnalysis);
+    }
+
+    /**
+     * The first barcode read is redeemed; the analyzer stops until the scanner is restarted.
+     */
+    void onBarcodesRead(ImageAnalysis imageAnalysis, List<Barcode> barcodes) {
+        if (!barcodes.isEmpty()) {
+            imageAnalysis.clearAnalyzer();
+            lastScanned = barcodes.get(0).getRawValue();
+            handleResult(lastScanned);
+        }
     }
 
     @Override
