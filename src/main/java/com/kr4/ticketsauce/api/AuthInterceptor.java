@@ -6,6 +6,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -16,10 +17,10 @@ import retrofit.RetrofitError;
  */
 public class AuthInterceptor implements Interceptor {
     private static final String TAG = "INTERCEPTOR";
-    volatile Request finalRequest;
-
     @Override
     public Response intercept(final Chain chain) throws IOException {
+        // Each request waits for its own outcome, never for one left by an earlier request.
+        final AtomicReference<Request> finalRequest = new AtomicReference<>();
 
         TSAAuthenticateAPI.getInstance().reauthenticateIfNeeded(new Callback<Boolean>() {
             @Override
@@ -32,26 +33,25 @@ public class AuthInterceptor implements Interceptor {
                     // Replaces exactly the 40 characters that follow access_token= in the URL.
                     // Headers, method and body are copied unchanged.
                     String newUrl = request.urlString().replaceAll("access_token=.{40}", "access_token=" + newAccessToken);
-                    finalRequest = new Request.Builder().headers(request.headers()).method(request.method(), request.body()).url(newUrl).build();
+                    finalRequest.set(new Request.Builder().headers(request.headers()).method(request.method(), request.body()).url(newUrl).build());
                 } else {
-                    finalRequest = request;
+                    finalRequest.set(request);
                 }
             }
 
             @Override
             public void failure(RetrofitError error) {
                 Bugfender.e(TAG, "Failed to reauthenticate.");
-                finalRequest = chain.request();
+                finalRequest.set(chain.request());
 
             }
         });
 
-        // Blocks the calling thread until one of the callbacks sets finalRequest. The field is
-        // volatile so the write made by the callback is seen here.
-        while(finalRequest == null) {
+        // Blocks the calling thread until one of the callbacks sets finalRequest.
+        while(finalRequest.get() == null) {
             // Wait for the reauthenticateIfNeeded callback to complete!
         }
 
-        return chain.proceed(finalRequest);
+        return chain.proceed(finalRequest.get());
     }
 }
