@@ -125,9 +125,9 @@ public class TSASaleOrder {
     }
 
     public int getItemIndexForItem(TSASaleItem item){
-        // Index into a freshly filtered list, so only displayed items count. Returns -1 when the
-        // item is not there.
-        return getAvailableItems().indexOf(item);
+        // Index into the non-seating items, the list SaleItemPriceListActivity reads it from.
+        // Returns -1 when the item is not there.
+        return getAllNonSeatingSaleItems().indexOf(item);
     }
 
     /**
@@ -306,12 +306,12 @@ public class TSASaleOrder {
             }
         }
 
-        // Reached only when amountTendered is non-null, and creditTotal must already be set or
+        // Reached only when amountTendered is non-null, and cashTotal must already be set or
         // this throws. compareTo of -1 means short, so equal passes: 20.00 tendered against 20.00
         // passes, 19.99 fails.
         if(error == null && paymentType == PAYMENT_TYPE_CASH) {
-            if (amountTendered.compareTo(creditTotal.getTotal()) == -1) {
-                error = "Cash tendered must be greater than or equal to the order creditTotal";
+            if (amountTendered.compareTo(cashTotal.getTotal()) == -1) {
+                error = "Cash tendered must be greater than or equal to the order cash total";
             }
 
         }
@@ -638,7 +638,7 @@ public class TSASaleOrder {
     }
 
     /**
-     * Tendered minus the credit total, e.g. 50.00 - 42.50 = 7.50. It is negative when short and
+     * Tendered minus the cash total, e.g. 50.00 - 42.50 = 7.50. It is negative when short and
      * null when nothing was tendered.
      */
     public BigDecimal getChangeDue(){
@@ -646,7 +646,7 @@ public class TSASaleOrder {
         BigDecimal amountDue = null;
 
         if(amountTendered != null){
-            amountDue = amountTendered.subtract(creditTotal.getTotal());
+            amountDue = amountTendered.subtract(cashTotal.getTotal());
         }
 
         return amountDue;
