@@ -147,9 +147,6 @@ public class DashboardActivity extends TSANetworkActivity implements HeaderView.
                 return false;
             }
         });
-
-        // Always hidden here; permissions later change only its enabled state, not its visibility.
-        createOrderButton.setVisibility(View.GONE);
     }
 
     @Override
@@ -197,6 +194,11 @@ public class DashboardActivity extends TSANetworkActivity implements HeaderView.
         Bugfender.e(TAG, "Returning to Main Activity as we were unable to authenticate.");
         Toast.makeText(this,"Unable to authenticate, please login again", Toast.LENGTH_LONG).show();
         finish();
+    }
+
+    @Override
+    public void onAuthenticationError(String requestId) {
+        showLogin();
     }
 
     /** Shows the loading spinner and sends up the dashboard's network calls */
