@@ -53,7 +53,7 @@ public class OrderListRow implements ListRow {
      * or negative counts.
      */
     private String getCountString() {
-        int ticketCount = this.order.getTicketCount();
+        int ticketCount = this.order.getTicketCount().intValue();
 
         if (ticketCount == 1) {
             return "1 Ticket";
