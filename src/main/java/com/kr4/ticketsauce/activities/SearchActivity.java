@@ -158,7 +158,7 @@ public class SearchActivity extends TSATicketListActivity implements AdapterView
         // for this listener.
         String requestID = TSACheckinAPI.getInstance().registerListener(this);
         // don't do a new search if we're already doing one.
-        if ((requestID != null) && requestID.equals("REQUEST_ID_SEARCH")) {
+        if ((requestID != null) && requestID.equals(TSACheckinAPI.REQUEST_ID_LOOKUP_ORDER_BY_SEARCH_STRING)) {
             showSearchOverlay();
         } else if ((searchedText != null) && searchedText.equals(searchText)) {
             // as when opening the ticket detail activity

@@ -185,9 +185,8 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
     }
 
     /**
-     * When fromResume is true, the modernism sale items already on the order are kept. It is
-     * passed as true only after the picker refresh. When it is false, they are generated again
-     * from the order.
+     * The modernism sale items are generated once per order; the picker refresh replaces them and
+     * passes fromResume as true.
      */
     private void setupListRows(Boolean fromResume) {
         List<ListRow> listRows = new ArrayList<ListRow>();
@@ -199,7 +198,7 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
 
                     // determine if instance contains Activity Instance Ticket Types to ask for.
                     if (instance.hasActivityInstanceTicketTypes()) {
-                        if (!fromResume) {
+                        if (!fromResume && saleOrder.getModernismSaleItems() == null) {
                             saleOrder.generateModernismSaleItems();
                         }
                         if (saleOrder.getModernismSaleItems() != null) {
@@ -326,7 +325,7 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
                         Intent intent = NumberPickerActivity.getIntent(this, saleItem.getMinimumQuantity(), maximumCount, number, saleItem.getItemID());
                         startActivityForResult(intent, REQUEST_CODE_NUMBER_PICKER);
                     } else if (saleItem.getPrices().size() > 1) {
-                        int itemIndex = saleOrder.getItemIndexForItem(saleItem);
+                        int itemIndex = saleOrder.getItemIndexForItem(getItemForId(saleItem.getItemID()));
                         Intent intent = SaleItemPriceListActivity.getIntent(this, event.getId(), itemIndex);
                         startActivityForResult(intent, REQUEST_CODE_MULTI_TICKET);
                     }

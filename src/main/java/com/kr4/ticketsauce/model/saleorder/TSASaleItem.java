@@ -81,6 +81,11 @@ public class TSASaleItem {
         this.isModernism = true;
     }
 
+    public void clearSelectedSeats() {
+        selectedSeatIds.clear();
+        selectedSeatLabels.clear();
+    }
+
     /**
      * Returns an empty string with no prices, the single price's string with one price, and the
      * literal "multi" with several.

@@ -428,11 +428,13 @@ public class TSASaleOrder {
     }
 
     /**
-     * Only displayed seated items are reset. Their price counts are zeroed in place.
+     * Only displayed seated items are reset. Their price counts are zeroed in place and their
+     * picked seats cleared.
      */
     public void resetSeatingItems(){
         List<TSASaleItem> seatedItems = this.getAllSeatingItems();
         for(TSASaleItem s : seatedItems){
+            s.clearSelectedSeats();
             for (TSASaleItemPrice p : s.getPrices()){
                 p.setCount(0);
             }
