@@ -55,6 +55,7 @@ public class TSACharitiesAPI extends TSANetworkLoader {
 
             @Override
             public void failure(RetrofitError error) {
+                if (replyIfAuthenticationFailure(tag, REQUEST_ID_GET_CHARITIES, error)) return;
                 replyToListenersWithError(tag, REQUEST_ID_GET_CHARITIES, error.getLocalizedMessage());
             }
         });

@@ -76,6 +76,7 @@ public class TSACheckinAPI extends TSANetworkLoader {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (replyIfAuthenticationFailure(tag, REQUEST_ID_LOOKUP_TICKET, retrofitError)) return;
                 replyToListenersWithError(tag, REQUEST_ID_LOOKUP_TICKET, retrofitError.getMessage());
             }
         });
@@ -98,6 +99,7 @@ public class TSACheckinAPI extends TSANetworkLoader {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (replyIfAuthenticationFailure(tag, REQUEST_ID_LOOKUP_ORDER, retrofitError)) return;
                 replyToListenersWithError(tag, REQUEST_ID_LOOKUP_ORDER, retrofitError.getMessage());
             }
         });
@@ -113,6 +115,7 @@ public class TSACheckinAPI extends TSANetworkLoader {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (replyIfAuthenticationFailure(tag, REQUEST_ID_LOOKUP_ORDER_BY_SEARCH_STRING, retrofitError)) return;
                 // Prefers the server's "error" field from the error body. If that key is absent,
                 // the reply carries a null message.
                 Map errMap = RetrofitNetworkLoader.getErrorMapFromRetrofitError(retrofitError);
@@ -142,6 +145,7 @@ public class TSACheckinAPI extends TSANetworkLoader {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (replyIfAuthenticationFailure(tag, REQUEST_ID_LOOKUP_TICKET, retrofitError)) return;
                 replyToListenersWithError(tag, REQUEST_ID_LOOKUP_TICKET, retrofitError.getMessage());
             }
         });
@@ -182,6 +186,7 @@ public class TSACheckinAPI extends TSANetworkLoader {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (replyIfAuthenticationFailure(tag, REQUEST_ID_LOOKUP_TICKET, retrofitError)) return;
                 // If the error body has no "error" key, the reply carries a null message.
                 Map errMap = RetrofitNetworkLoader.getErrorMapFromRetrofitError(retrofitError);
                 if (errMap != null) {
@@ -209,6 +214,7 @@ public class TSACheckinAPI extends TSANetworkLoader {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (replyIfAuthenticationFailure(tag, REQUEST_ID_LOOKUP_TICKETS_FOR_ORDER, retrofitError)) return;
                 replyToListenersWithError(tag, REQUEST_ID_LOOKUP_TICKETS_FOR_ORDER, retrofitError.getMessage());
             }
         });
@@ -258,6 +264,7 @@ public class TSACheckinAPI extends TSANetworkLoader {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (replyIfAuthenticationFailure(tag, REQUEST_ID, retrofitError)) return;
                 // Transport failures carry no ticket and no server detail.
                 String mesg = (redeemed) ? "unable to redeem ticket" : "unable to set ticket to available";
                 replyToListenersWithError(tag, REQUEST_ID, mesg, null);

@@ -57,6 +57,7 @@ public class TSAEventDataApi extends TSANetworkLoader {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (replyIfAuthenticationFailure(tag, REQUEST_ID_LOAD_EVENTS, retrofitError)) return;
                 replyToListenersWithError(tag, REQUEST_ID_LOAD_EVENTS, retrofitError.getMessage());
             }
         });
@@ -95,6 +96,7 @@ public class TSAEventDataApi extends TSANetworkLoader {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (replyIfAuthenticationFailure(tag, REQUEST_ID_LOAD_EVENT_ACTIVITIES, retrofitError)) return;
                 replyToListenersWithError(tag, REQUEST_ID_LOAD_EVENT_ACTIVITIES, retrofitError.getMessage());
             }
         });
@@ -130,6 +132,7 @@ public class TSAEventDataApi extends TSANetworkLoader {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (replyIfAuthenticationFailure(tag, REQUEST_ID_LOAD_EVENT_ACTIVITY_INSTANCES, retrofitError)) return;
                 replyToListenersWithError(tag, REQUEST_ID_LOAD_EVENT_ACTIVITY_INSTANCES, retrofitError.getMessage());
             }
         });
@@ -162,6 +165,7 @@ public class TSAEventDataApi extends TSANetworkLoader {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (replyIfAuthenticationFailure(tag, REQUEST_ID_QUERY_EVENT_STATUS, retrofitError)) return;
                 replyToListenersWithError(tag, REQUEST_ID_QUERY_EVENT_STATUS, retrofitError.getMessage());
             }
         });
@@ -182,6 +186,7 @@ public class TSAEventDataApi extends TSANetworkLoader {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (replyIfAuthenticationFailure(tag, REQUEST_ID_QUERY_PARTNER_DATA, retrofitError)) return;
                 replyToListenersWithError(tag, REQUEST_ID_QUERY_PARTNER_DATA, retrofitError.getMessage());
             }
         });
@@ -205,6 +210,7 @@ public class TSAEventDataApi extends TSANetworkLoader {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (replyIfAuthenticationFailure(tag, REQUEST_ID_QUERY_ORG_DATA, retrofitError)) return;
                 replyToListenersWithError(tag, REQUEST_ID_QUERY_ORG_DATA, retrofitError.getMessage());
             }
         });

@@ -177,4 +177,17 @@ public class TSANetworkLoader extends RetrofitNetworkLoader {
         return error != null && error.getResponse() != null && error.getResponse().getStatus() == 401;
     }
 
+    /**
+     * A 401 goes to the listener's onAuthenticationError instead of its failure handler.
+     *
+     * @return true if the error was an authentication failure and has been handed on.
+     */
+    protected boolean replyIfAuthenticationFailure(String tag, String requestID, RetrofitError error) {
+        if (isAuthenticationFailure(error)) {
+            replyToListenersWithAuthenticationError(tag, requestID);
+            return true;
+        }
+        return false;
+    }
+
 }

@@ -63,6 +63,7 @@ public class TSASaleOrderAPI extends TSANetworkLoader {
                 new Callback<TSAApiResponse<TSASaleOrder>>() {
                     @Override
                     public void failure(RetrofitError error) {
+                        if (replyIfAuthenticationFailure(tag, requestId, error)) return;
                         replyToListenersWithError(tag, requestId, error.getMessage());
                     }
 
@@ -104,6 +105,7 @@ public class TSASaleOrderAPI extends TSANetworkLoader {
         getCalculateCallAPI().calculateTotal(params, new Callback<TSAApiResponse<TSASaleOrderTotalWrapper>>() {
             @Override
             public void failure(RetrofitError error) {
+                if (replyIfAuthenticationFailure(tag, REQUEST_ID_CALCULATE_TOTAL, error)) return;
                 replyToListenersWithError(tag, REQUEST_ID_CALCULATE_TOTAL, error.getMessage());
             }
 
@@ -161,6 +163,7 @@ public class TSASaleOrderAPI extends TSANetworkLoader {
         getSaleOrderPostAPI().submitSaleOrder(params, new Callback<TSAApiResponse<Map<String, Object>>>() {
             @Override
             public void failure(RetrofitError error) {
+                if (replyIfAuthenticationFailure(tag, REQUEST_ID_SUBMIT_SALE_ORDER, error)) return;
                 replyToListenersWithError(tag, REQUEST_ID_SUBMIT_SALE_ORDER, error.getMessage());
             }
 

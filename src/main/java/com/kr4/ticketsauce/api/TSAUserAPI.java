@@ -56,6 +56,7 @@ public class TSAUserAPI extends TSANetworkLoader {
 
             @Override
             public void failure(RetrofitError error) {
+                if (replyIfAuthenticationFailure(calleeTag, REQUEST_GET_USER_PERMISSIONS, error)) return;
                 replyToListenersWithError(calleeTag, REQUEST_GET_USER_PERMISSIONS, error.getMessage());
             }
         });
