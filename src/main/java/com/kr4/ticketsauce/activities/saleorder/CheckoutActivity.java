@@ -447,7 +447,9 @@ public class CheckoutActivity extends TSANetworkActivity {
 
     private void doCalculateTotal() {
         showLoadingView("Calculating order total...");
-        TSASaleOrderAPI.getInstance().calculateSaleOrderTotal(getContainerTag(), saleOrder, saleOrder.getPaymentType());
+        // The card total comes first: an order proposes it on submit. A cash order then also
+        // gets its cash total.
+        TSASaleOrderAPI.getInstance().calculateSaleOrderTotal(getContainerTag(), saleOrder, 0);
     }
 
     public void getCardData() {
@@ -499,6 +501,10 @@ public class CheckoutActivity extends TSANetworkActivity {
     @Override
     public void onLoaderSuccess(String requestId, Object response) {
         if (requestId.equals("REQUEST_ID_CALCULATE_TOTAL")) {
+            if (saleOrder.getPaymentType() == 1 && !((TSASaleOrderTotalWrapper) response).getIsCash()) {
+                TSASaleOrderAPI.getInstance().calculateSaleOrderTotal(getContainerTag(), saleOrder, 1);
+                return;
+            }
             setupView();
         } else if (requestId.equals("REQUEST_ID_SUBMIT_SALE_ORDER")) {
             String message = "Your order has been completed successfully!";
