@@ -170,7 +170,7 @@ public class EventListActivity extends TSAActivity implements HeaderView.HeaderC
                                 {
                                     eventStore.setEventActivityInstanceList(activityWrapper.getActivityInstance());
 
-                                    TSAEventActivityInstance instance = eventStore.getEventActivityInstanceById(eventStore.getCachedInstanceId());
+                                    TSAEventActivityInstance instance = eventStore.getEventActivityInstanceById(foundActivity.getId(), eventStore.getCachedInstanceId());
 
                                     if(instance != null)
                                     {
