@@ -1,0 +1,75 @@
+package com.kr4.ticketsauce;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.kr4.ticketsauce.activities.DashboardActivity;
+import com.kr4.ticketsauce.activities.SearchActivity;
+import com.kr4.ticketsauce.activities.TSAActivity;
+import com.kr4.ticketsauce.api.TSAAuthenticateAPI;
+import com.kr4.ticketsauce.model.checkin.TSAEvent;
+import com.kr4.ticketsauce.model.checkin.TSAGatewayType;
+import com.kr4.ticketsauce.model.saleorder.TSACharity;
+import com.kr4.ticketsauce.store.TSAEventStore;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J3: the dashboard of Riverside Music Festival, Main Stage, Sat Jun 6 (101/111/1111). */
+public class DashboardTest extends AppTest {
+
+    /** Opens the dashboard for the user and waits until the permissions have drawn the status bar. */
+    private DashboardActivity open(String user, String password) {
+        select("101", "111", "1111");
+        AppTest.<Map<String, Object>>await(cb -> TSAAuthenticateAPI.getInstance().authenticate(user, password, cb));
+        DashboardActivity dashboard = start(DashboardActivity.class,
+                DashboardActivity.getIntent(RuntimeEnvironment.getApplication(), "101", "111", "1111"));
+        waitFor(() -> dashboard.findViewById(R.id.statusBar).getVisibility() == View.VISIBLE);
+        return dashboard;
+    }
+
+    @Test
+    public void managerSeesAttendanceSalesGatewayAndCharitiesAndSearches() {
+        DashboardActivity dashboard = open(MANAGER, MANAGER_PASSWORD);
+        // Instance 1111 has four tickets, two redeemed (the event as a whole: 3 of 6).
+        assertEquals("Attendance: 2/4 50.00%", ((TextView) dashboard.findViewById(R.id.statusBarText)).getText().toString());
+        assertEquals(50, ((ProgressBar) dashboard.findViewById(R.id.progressBar)).getProgress());
+        assertTrue(dashboard.findViewById(R.id.createButton).isEnabled());
+        assertTrue(dashboard.findViewById(R.id.gvQrScan).isEnabled());
+
+        TSAEvent event = TSAEventStore.getInstance().getSelectedEvent();
+        waitFor(() -> event.getGateway() != null && event.getCharities() != null);
+        assertEquals("401", event.getGateway().getId());
+        assertEquals(TSAGatewayType.STRIPE, event.getGateway().getGatewayType());
+        assertEquals("[601, 602]", event.getCharities().stream().map(TSACharity::getId).collect(Collectors.toList()).toString());
+
+        EditText search = dashboard.findViewById(R.id.searchField);
+        search.setText("Doe");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Intent next = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Doe", next.getStringExtra(SearchActivity.SEARCH_TEXT));
+        assertEquals("101/111/1111", next.getStringExtra(TSAActivity.EVENT_ID) + "/"
+                + next.getStringExtra(TSAActivity.EVENT_ACTIVITY_ID) + "/" + next.getStringExtra(TSAActivity.EVENT_ACTIVITY_INSTANCE_ID));
+        assertEquals("", search.getText().toString());
+    }
+
+    @Test
+    public void scannerCannotCreateOrders() {
+        DashboardActivity dashboard = open("scanner@example.com", "scanner-pass");
+        assertFalse(dashboard.findViewById(R.id.createButton).isEnabled());
+        assertTrue(dashboard.findViewById(R.id.gvQrScan).isEnabled());
+    }
+}

@@ -1,0 +1,70 @@
+package com.kr4.ticketsauce;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.kr4.ticketsauce.activities.DashboardActivity;
+import com.kr4.ticketsauce.activities.EventListActivity;
+import com.kr4.ticketsauce.activities.SearchActivity;
+import com.kr4.ticketsauce.api.TSAAuthenticateAPI;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+import standin.AppHost;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** J15: an expired token is renewed with the stored credentials; a 401 clears the token and closes the screen. */
+public class SessionTest extends AppTest {
+
+    @Test
+    public void expiredTokenIsRenewedWithTheStoredCredentialsBeforeTheNextRequest() throws Exception {
+        signIn(MANAGER, MANAGER_PASSWORD);
+        // Opened under a long-lived token: the list closes when it resumes without a session.
+        EventListActivity list = start(EventListActivity.class, new Intent(RuntimeEnvironment.getApplication(), EventListActivity.class));
+        TSAAuthenticateAPI auth = TSAAuthenticateAPI.getInstance();
+        long usual = server.getTokenLifetimeSeconds();
+        server.setTokenLifetimeSeconds(1);
+        AppTest.<Map<String, Object>>await(cb -> auth.authenticate(MANAGER, MANAGER_PASSWORD, cb));
+        server.setTokenLifetimeSeconds(usual);
+        String expired = auth.getAccessToken();
+        Thread.sleep(1200);
+        assertFalse(auth.isAuthenticated());
+        // Only the keystore still holds the credentials.
+        auth.setUsername(null);
+        auth.setPassword(null);
+
+        ListView events = list.findViewById(R.id.listView);
+        events.performItemClick(events.getAdapter().getView(0, null, events), 0, 0);
+        waitFor(() -> AppHost.screenText(list).contains("Acoustic Tent"));
+        assertNotNull(auth.getAccessToken());
+        assertNotEquals(expired, auth.getAccessToken());
+        assertTrue(auth.isAuthenticated());
+    }
+
+    @Test
+    public void unauthorizedSearchClosesAndClearsTheToken() {
+        select("101", "111", "1111");
+        SearchActivity search = start(SearchActivity.class,
+                SearchActivity.getIntent(RuntimeEnvironment.getApplication(), "101", "111", "1111", "***++"));
+        waitFor(search::isFinishing);
+        assertNull(TSAAuthenticateAPI.getInstance().getAccessToken());
+    }
+
+    @Test
+    public void unauthorizedDashboardCloses() {
+        select("101", "111", "1111");
+        TSAAuthenticateAPI.getInstance().setAccessToken("a-token-the-server-does-not-know");
+        DashboardActivity dashboard = start(DashboardActivity.class,
+                DashboardActivity.getIntent(RuntimeEnvironment.getApplication(), "101", "111", "1111"));
+        waitFor(dashboard::isFinishing);
+        assertNull(TSAAuthenticateAPI.getInstance().getAccessToken());
+    }
+}
