@@ -66,7 +66,7 @@ import java.util.concurrent.ThreadLocalRandom;
     private TSAEventActivityInstance eventActivityInstance;
     private String lastScanned;
     private View ticketInfoContainer;
-    private AsyncTask cameraTask;
+    private AsyncTask<Void, Void, Void> cameraTask;
     private boolean flashOn;
     private ImageView flashImage;
     private MediaPlayer successPlayer;
