@@ -258,7 +258,7 @@ public class TSACheckinAPI extends TSANetworkLoader {
                     TSATicket ticket = (res.getData().size() > 0) ? res.getData().get(0) : null;
                     replyToListenersWithError(tag, REQUEST_ID, mesg, ticket);
                 } else {
-                    replyToListeners(REQUEST_ID, res.getData().get(0));
+                    replyToListeners(tag, REQUEST_ID, res.getData().get(0));
                 }
             }
 
