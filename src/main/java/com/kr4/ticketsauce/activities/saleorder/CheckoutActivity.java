@@ -506,6 +506,9 @@ public class CheckoutActivity extends TSANetworkActivity {
                 return;
             }
             setupView();
+            // As in onCreate: the summary and the change due follow the new totals.
+            setupOrderSummary();
+            processCashTendered();
         } else if (requestId.equals("REQUEST_ID_SUBMIT_SALE_ORDER")) {
             String message = "Your order has been completed successfully!";
             // Change is mentioned only when it is at least one cent.
