@@ -3,10 +3,8 @@
  * api/ classes call, plus the seating chart page SeatingChartActivity loads, from its own seed data
  * (stubs/data/seed.json, loaded fresh on each start) and from earlier calls; its state lives in
  * memory. It listens on loopback only. Written from the app's callers and models.
- * Run alone (after mvn test-compile, from the project folder so that the client id and secret are
- * read from src/main/assets/settings.properties):
- *   java -cp target/test-classes:$HOME/.m2/repository/com/google/code/gson/gson/2.3.1/gson-2.3.1.jar standin.ApiServer [port]
- * (default port 18642). In a test: ApiServer server = ApiServer.start(port); ... server.stop();
+ * Run alone with the README's command, from the project folder so that the client id and secret
+ * are read from src/main/assets/settings.properties (default port 18642). In a test: ApiServer server = ApiServer.start(port); ... server.stop();
  */
 package standin;
 
