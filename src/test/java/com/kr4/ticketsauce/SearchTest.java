@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 public class SearchTest extends AppTest {
 
     /** Hears the reply to one request made under its tag, as a screen does. */
-    private static final class Reply implements RetrofitNetworkListener {
+    static final class Reply implements RetrofitNetworkListener {
         String id;
         Object result;
         String error;
@@ -64,7 +64,7 @@ public class SearchTest extends AppTest {
         }
     }
 
-    private static Reply ask(Consumer<TSACheckinAPI> request) {
+    static Reply ask(Consumer<TSACheckinAPI> request) {
         Reply reply = new Reply();
         TSACheckinAPI.getInstance().registerListener(reply);
         request.accept(TSACheckinAPI.getInstance());

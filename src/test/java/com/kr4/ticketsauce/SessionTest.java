@@ -7,6 +7,9 @@ import com.kr4.ticketsauce.activities.DashboardActivity;
 import com.kr4.ticketsauce.activities.EventListActivity;
 import com.kr4.ticketsauce.activities.SearchActivity;
 import com.kr4.ticketsauce.api.TSAAuthenticateAPI;
+import com.kr4.ticketsauce.model.checkin.TSAEventActivityInstance;
+import com.kr4.ticketsauce.model.checkin.TSAQrCodeScan;
+import com.kr4.ticketsauce.store.TSAEventStore;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +50,22 @@ public class SessionTest extends AppTest {
         assertNotNull(auth.getAccessToken());
         assertNotEquals(expired, auth.getAccessToken());
         assertTrue(auth.isAuthenticated());
+    }
+
+    @Test
+    public void afterExpiryTheNextStatusChangeGoesOutAsItselfWithARenewedToken() throws Exception {
+        select("101", "111", "1111");
+        TSAEventActivityInstance instance = TSAEventStore.getInstance().getSelectedInstance();
+        SearchTest.ask(api -> api.setTicketStatus("SearchTest", new TSAQrCodeScan("1001-2"), instance, true));
+        long usual = server.getTokenLifetimeSeconds();
+        server.setTokenLifetimeSeconds(1);
+        AppTest.<Map<String, Object>>await(cb -> TSAAuthenticateAPI.getInstance().authenticate(MANAGER, MANAGER_PASSWORD, cb));
+        server.setTokenLifetimeSeconds(usual);
+        Thread.sleep(1200);
+
+        // The same cached adapter, and so the same interceptor, serves both status changes.
+        assertNull(SearchTest.ask(api -> api.setTicketStatus("SearchTest", new TSAQrCodeScan("1001-3"), instance, true)).error);
+        assertTrue(ScanTest.serverTicket("101", "1001-3").isRedeemed());
     }
 
     @Test
