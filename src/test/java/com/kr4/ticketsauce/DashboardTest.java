@@ -47,6 +47,7 @@ public class DashboardTest extends AppTest {
         assertEquals("Attendance: 2/4 50.00%", ((TextView) dashboard.findViewById(R.id.statusBarText)).getText().toString());
         assertEquals(50, ((ProgressBar) dashboard.findViewById(R.id.progressBar)).getProgress());
         assertTrue(dashboard.findViewById(R.id.createButton).isEnabled());
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.createButton).getVisibility());
         assertTrue(dashboard.findViewById(R.id.gvQrScan).isEnabled());
 
         TSAEvent event = TSAEventStore.getInstance().getSelectedEvent();

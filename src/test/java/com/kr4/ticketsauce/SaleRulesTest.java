@@ -26,6 +26,7 @@ import static com.kr4.ticketsauce.SaleOrderTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,15 @@ public class SaleRulesTest extends AppTest {
     private static TSASaleOrderTotalWrapper totals(String lines) {
         return json("{'tickets':[],'charities':[],'details':[" + lines.replaceAll("(\\w+):([-\\d.]+)",
                 "{'key':'$1','amount':'$2'}") + "]}", TSASaleOrderTotalWrapper.class);
+    }
+
+    @Test
+    public void thePriceListIndexOfAnItemBehindASeatedOneIsItsPlaceAmongTheNonSeatingItems() {
+        String shown = "'ticket_visibility':'1','sales_availability':'0'";
+        TSASaleOrder order = json("{'ticket_types':[{'id':'1'," + shown + ",'seating_category_key':1,'prices':[{'id':'11','price':'5'}]},"
+                + "{'id':'2'," + shown + ",'prices':[{'id':'21','price':'5'},{'id':'22','price':'6'}]}]}", TSASaleOrder.class);
+        TSASaleItem multiPrice = order.getAvailableItems().get(1);
+        assertSame(multiPrice, order.getAllNonSeatingSaleItems().get(order.getItemIndexForItem(multiPrice)));
     }
 
     @Test
