@@ -14,7 +14,9 @@ import com.kr4.ticketsauce.api.TSACheckinAPI;
 import com.kr4.ticketsauce.model.TSAApiResponse;
 import com.kr4.ticketsauce.model.checkin.TSAOrder;
 import com.kr4.ticketsauce.model.checkin.TSAOrderSearchResult;
+import com.kr4.ticketsauce.model.checkin.TSAQrCodeScan;
 import com.kr4.ticketsauce.model.saleorder.TSASaleOrder;
+import com.kr4.ticketsauce.store.TSAEventStore;
 import com.kr4.ticketsauce.store.TSASaleOrderStore;
 
 import org.junit.Test;
@@ -107,6 +109,11 @@ public class CheckoutTest extends AppTest {
         assertEquals("Ada Byron", orders.get(0).getFullName());
         assertEquals("SAVE10", orders.get(0).getPromoCode());
         assertEquals(2, orders.get(0).getTickets().size());
+        // Its tickets redeem as a scan does.
+        String ticketId = orders.get(0).getTickets().get(0).getTicketID();
+        assertNull(SearchTest.ask(api -> api.setTicketStatus("SearchTest", new TSAQrCodeScan(ticketId),
+                TSAEventStore.getInstance().getSelectedInstance(), true)).error);
+        assertTrue(ScanTest.serverTicket("101", ticketId).isRedeemed());
     }
 
     @Test
