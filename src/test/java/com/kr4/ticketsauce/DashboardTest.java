@@ -27,22 +27,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the dashboard of Riverside Music Festival, Main Stage, Sat Jun 6 (101/111/1111). */
+/** J3: the dashboard of a Riverside Music Festival date (Main Stage, Sat Jun 6: 101/111/1111, unless named). */
 public class DashboardTest extends AppTest {
 
-    /** Opens the dashboard for the user and waits until the permissions have drawn the status bar. */
-    private DashboardActivity open(String user, String password) {
-        select("101", "111", "1111");
+    /** Opens the dashboard of the festival date for the user and waits until the permissions have drawn the status bar. */
+    private DashboardActivity open(String user, String password, String activityId, String instanceId) {
+        select("101", activityId, instanceId);
         AppTest.<Map<String, Object>>await(cb -> TSAAuthenticateAPI.getInstance().authenticate(user, password, cb));
         DashboardActivity dashboard = start(DashboardActivity.class,
-                DashboardActivity.getIntent(RuntimeEnvironment.getApplication(), "101", "111", "1111"));
+                DashboardActivity.getIntent(RuntimeEnvironment.getApplication(), "101", activityId, instanceId));
         waitFor(() -> dashboard.findViewById(R.id.statusBar).getVisibility() == View.VISIBLE);
         return dashboard;
     }
 
     @Test
     public void managerSeesAttendanceSalesGatewayAndCharitiesAndSearches() {
-        DashboardActivity dashboard = open(MANAGER, MANAGER_PASSWORD);
+        DashboardActivity dashboard = open(MANAGER, MANAGER_PASSWORD, "111", "1111");
         // Instance 1111 has four tickets, two redeemed (the event as a whole: 3 of 6).
         assertEquals("Attendance: 2/4 50.00%", ((TextView) dashboard.findViewById(R.id.statusBarText)).getText().toString());
         assertEquals(50, ((ProgressBar) dashboard.findViewById(R.id.progressBar)).getProgress());
@@ -69,8 +69,15 @@ public class DashboardTest extends AppTest {
 
     @Test
     public void scannerCannotCreateOrders() {
-        DashboardActivity dashboard = open("scanner@example.com", "scanner-pass");
+        DashboardActivity dashboard = open("scanner@example.com", "scanner-pass", "111", "1111");
         assertFalse(dashboard.findViewById(R.id.createButton).isEnabled());
         assertTrue(dashboard.findViewById(R.id.gvQrScan).isEnabled());
+    }
+
+    @Test
+    public void dateWithNoTicketsReadsZeroPercent() {
+        // Acoustic Tent, Sat Jun 6: no tickets sold, 0 of 0.
+        DashboardActivity dashboard = open(MANAGER, MANAGER_PASSWORD, "112", "1121");
+        assertEquals("Attendance: 0/0 0.00%", ((TextView) dashboard.findViewById(R.id.statusBarText)).getText().toString());
     }
 }

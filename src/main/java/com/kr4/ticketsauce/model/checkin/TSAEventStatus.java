@@ -53,10 +53,10 @@ public class TSAEventStatus {
 		
 
 		// The "#.00" pattern drops the leading zero and would print 0 as ".00", hence the explicit
-		// "0.00%" case. For example, 25 of 40 gives "62.50%".
+		// "0.00%" case, which also covers 0 of 0 (NaN). For example, 25 of 40 gives "62.50%".
 		DecimalFormat df = new DecimalFormat("#.00");
 		Double percentage = ((redeemed / total) * 100D);
-		if (percentage == 0D) {
+		if (percentage == 0D || percentage.isNaN()) {
 			result.append(" 0.00%");
 		} else {
 			result.append(" " + df.format(percentage) + "%");
