@@ -1,12 +1,14 @@
 package com.kr4.ticketsauce;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.camera.core.ImageAnalysis;
 
 import com.google.mlkit.common.internal.MlKitInitProvider;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.barcode.common.internal.BarcodeSource;
 import com.kr4.ticketsauce.activities.CaptureQRActivity;
@@ -14,13 +16,17 @@ import com.kr4.ticketsauce.activities.CaptureQRActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,9 +52,18 @@ public class CaptureScanTest extends AppTest {
         return new Barcode(source);
     }
 
+    /** Starts ML Kit once in this test JVM, as its init provider does when the app starts on a device. */
+    private static void startMlKit() {
+        try {
+            MlKitContext.getInstance();
+        } catch (IllegalStateException notStarted) {
+            Robolectric.setupContentProvider(MlKitInitProvider.class, "com.kr4.ticketsauce.mlkitinitprovider");
+        }
+    }
+
     @Test
     public void barcodeReadByTheAnalyzerIsRedeemed() throws Exception {
-        Robolectric.setupContentProvider(MlKitInitProvider.class, "com.kr4.ticketsauce.mlkitinitprovider");
+        startMlKit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         select("101", "111", "1111");
         CaptureQRActivity capture = start(CaptureQRActivity.class,
@@ -65,5 +80,25 @@ public class CaptureScanTest extends AppTest {
         assertEquals(View.GONE, capture.findViewById(R.id.alreadyRedeemed).getVisibility());
         assertEquals("Ann Lee", ((TextView) capture.findViewById(R.id.ticketName)).getText().toString());
         assertTrue(ScanTest.serverTicket("101", "1001-3").isRedeemed());
+    }
+
+    @Test
+    public void allowingTheCameraOnFirstUseStartsTheScanner() throws Exception {
+        startMlKit();
+        select("101", "111", "1111");
+        CaptureQRActivity capture = start(CaptureQRActivity.class,
+                CaptureQRActivity.getIntent(RuntimeEnvironment.getApplication(), "101", "111", "1111"));
+        ShadowActivity.PermissionsRequest request = shadowOf(capture).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        Field cameraProvider = CaptureQRActivity.class.getDeclaredField("cameraProvider");
+        cameraProvider.setAccessible(true);
+        assertNull(cameraProvider.get(capture));
+
+        // The user allows the camera in the system dialog.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        capture.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotNull(cameraProvider.get(capture));
+        assertFalse(capture.isFinishing());
     }
 }

@@ -164,8 +164,8 @@ public class CaptureQRActivity extends TSANetworkActivity implements View.OnClic
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, request permission.
         int rc = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        // Without the permission the scanner is not started here. restartScanner checks the
-        // permission again itself.
+        // Without the permission the scanner starts once it is granted, in
+        // onRequestPermissionsResult. restartScanner checks the permission again itself.
         if (rc != PackageManager.PERMISSION_GRANTED) {
             requestCameraAccess();
         } else {
@@ -205,6 +205,15 @@ public class CaptureQRActivity extends TSANetworkActivity implements View.OnClic
         if (successPlayer != null) {
             successPlayer.release();
             successPlayer = null;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (requestCode == RC_HANDLE_CAMERA_PERM && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            restartScanner();
         }
     }
 
