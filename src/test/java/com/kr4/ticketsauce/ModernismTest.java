@@ -29,6 +29,7 @@ import static com.kr4.ticketsauce.SaleOrderTest.tap;
 import static com.kr4.ticketsauce.SaleOrderTest.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,16 @@ public class ModernismTest extends AppTest {
         Activity order = orderEndingSoon();
         confirmExpiry();
         waitFor(order::isFinishing);
+    }
+
+    @Test
+    public void anOrderLeftWithBackShowsNoExpiryLater() throws InterruptedException {
+        Activity order = orderEndingSoon();
+        order.findViewById(R.id.headerBack).performClick();
+        assertTrue(order.isFinishing());
+        Thread.sleep(4000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -451,6 +451,15 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
     }
 
     @Override
+    public void finish() {
+        super.finish();
+        // A pending expiration task must not show its dialog after this screen has closed.
+        if (modernismExpirationTimer != null) {
+            modernismExpirationTimer.cancel();
+        }
+    }
+
+    @Override
     public void onLoaderSuccess(String tag, Object response) {
         switch (tag) {
             case "REQUEST_ID_CREATE_SALE_ORDER":
