@@ -80,4 +80,23 @@ public class DashboardTest extends AppTest {
         DashboardActivity dashboard = open(MANAGER, MANAGER_PASSWORD, "112", "1121");
         assertEquals("Attendance: 0/0 0.00%", ((TextView) dashboard.findViewById(R.id.statusBarText)).getText().toString());
     }
+
+    @Test
+    public void datelessEventWithNoDatePickedLoadsItsAttendance() {
+        select("103", "311", null);
+        DashboardActivity dashboard = start(DashboardActivity.class,
+                DashboardActivity.getIntent(RuntimeEnvironment.getApplication(), "103", "311", null));
+        waitFor(() -> dashboard.findViewById(R.id.statusBar).getVisibility() == View.VISIBLE);
+        assertEquals("General Entry\nDateless", ((TextView) dashboard.findViewById(R.id.eventDateText)).getText().toString());
+    }
+
+    @Test
+    public void failedStatusStillEndsTheLoadingSpinner() {
+        select("101", "111", "1111");
+        server.stop();
+        DashboardActivity dashboard = start(DashboardActivity.class,
+                DashboardActivity.getIntent(RuntimeEnvironment.getApplication(), "101", "111", "1111"));
+        waitFor(() -> dashboard.findViewById(R.id.authenticationSpinner).getVisibility() == View.GONE);
+        assertFalse(dashboard.findViewById(R.id.gvQrScan).isEnabled());
+    }
 }

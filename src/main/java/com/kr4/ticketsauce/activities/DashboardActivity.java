@@ -214,7 +214,7 @@ public class DashboardActivity extends TSANetworkActivity implements HeaderView.
     /** Calls the api to get the event status */
     private void getEventStatus() {
         TSAEventDataApi.getInstance().queryEventStatus(TAG, event.getId(),eventActivity.getId(),
-                eventActivityInstance.getId());
+                eventActivityInstance == null ? null : eventActivityInstance.getId());
     }
 
     private void queryPartnerData() {
@@ -292,9 +292,10 @@ public class DashboardActivity extends TSANetworkActivity implements HeaderView.
 
         switch (requestTag) {
             case "REQUEST_ID_QUERY_EVENT_STATUS": {
-                // Only the bar is hidden; no permission query follows, so periodic updates stop
-                // here.
+                // The bar is hidden and the permission query still follows, so its answer sets the
+                // buttons and clears the spinner.
                 hideStatusBar();
+                queryUserPermissions();
             } break;
             // Both actions are disabled and the spinner is cleared, so the screen is not stuck on
             // "Loading...".
@@ -402,8 +403,8 @@ public class DashboardActivity extends TSANetworkActivity implements HeaderView.
 
         // Polling loop: sleep updateWaitTime, then query the status again. Its success queries
         // permissions, and that success calls startUpdateWait again. The first wait after onResume
-        // is 0 ms and later waits are 20000 ms (20 s). A failed status or permission call ends the
-        // loop until the next onResume.
+        // is 0 ms and later waits are 20000 ms (20 s). A failed permission call ends the loop until
+        // the next onResume.
         updateTask = new AsyncTask<Object, Object, Object>() {
             @Override
             protected Object doInBackground(Object... params) {
