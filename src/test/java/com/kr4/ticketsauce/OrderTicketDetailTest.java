@@ -35,6 +35,7 @@ import standin.AppHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,27 @@ public class OrderTicketDetailTest extends AppTest {
     }
 
     @Test
+    public void loadingRowIsShownAndTapsOnItOpenNoTicketAndTicketsOpenWithoutAnActivity() {
+        select("101", "111", "1111");
+        TSAOrder found = AppTest.<TSAApiResponse<TSAOrderSearchResult>>await(cb -> TSACheckinAPI.getInstance()
+                .getOrderSearchAPI().searchForOrderBySearchString("101", "111", "1111", "jane", cb)).getData().getOrders().get(0);
+        ActivityController<OrderDetailActivity> screen = Robolectric.buildActivity(OrderDetailActivity.class,
+                OrderDetailActivity.getIntent(RuntimeEnvironment.getApplication(), "101", null, null, found)).setup();
+        OrderDetailActivity order = screen.get();
+        screen.pause();
+        TSACheckinAPI.getInstance().lookupTicketsForOrder(OrderDetailActivity.TAG, "101", "1001");
+        screen.resume();
+        assertTrue(AppHost.screenText(order).contains("Loading tickets..."));
+        ListView list = order.findViewById(R.id.listView);
+        list.performItemClick(null, 0, 0);
+        assertNull(shadowOf(order).getNextStartedActivity());
+
+        waitFor(() -> !AppHost.screenText(order).contains("Loading tickets..."));
+        list.performItemClick(null, 0, 0);
+        assertTrue(AppHost.screenText(startNext(order)).contains("1001\u20111"));
+    }
+
+    @Test
     public void ticketDetailShowsItsFieldsTogglesAndShowsTheServersRefusal() {
         select("101", "111", "1112");
         TSACheckinStore.getInstance().setSelectedTicket(ScanTest.serverTicket("101", "1003-1"));
@@ -138,5 +160,6 @@ public class OrderTicketDetailTest extends AppTest {
         detail.findViewById(R.id.redeemIcon).performClick();
         waitFor(() -> detail.findViewById(R.id.spinner).getVisibility() != View.VISIBLE);
         assertEquals("Unable to redeem ticket: This ticket has already been redeemed", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.icon_ticket, icon(detail));
     }
 }

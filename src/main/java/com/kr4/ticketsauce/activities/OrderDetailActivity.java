@@ -130,6 +130,7 @@ public class OrderDetailActivity extends TSATicketListActivity implements Header
             setupListRows();
         } else if (requestID != null) {
             loading = true;
+            setupListRows();
         } else if (tickets == null || tickets.size() == 0) {
             loadTickets();
         } else {
@@ -162,13 +163,14 @@ public class OrderDetailActivity extends TSATicketListActivity implements Header
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         // Each ticket gets one row, in order, so the position indexes tickets directly. A tap on
-        // the placeholder row reloads instead.
-        if (tickets != null && (tickets.size() != 0 || loading) ) {
+        // the placeholder or loading row reloads instead.
+        if (tickets != null && (tickets.size() != 0 && !loading) ) {
             TSATicket ticket = tickets.get(position);
 
             TSACheckinStore.getInstance().setSelectedTicket(ticket);
 
-            startActivity(TicketDetailActivity.getIntent(this, event.getId(), eventActivity.getId(), eventActivityInstance.getId(), ticket.getTicketID()));
+            startActivity(TicketDetailActivity.getIntent(this, event.getId(), eventActivity == null ? null : eventActivity.getId(),
+                    eventActivityInstance == null ? null : eventActivityInstance.getId(), ticket.getTicketID()));
 
         } else {
             loadTickets();

@@ -157,7 +157,9 @@ public class TicketDetailActivity extends TSANetworkActivity implements View.OnC
     @Override
     public void onLoaderFailure(String RequestID, String errorMessage, Object data) {
         hideSpinner();
-        // Shows the server's error text as is. The ticket's redeemed flag is left unchanged.
+        // Shows the server's error text as is. The ticket's redeemed flag is left unchanged, and
+        // its icon shown again.
+        setupView();
         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
     }
 
