@@ -2,6 +2,7 @@ package com.kr4.ticketsauce;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -100,5 +101,20 @@ public class CaptureScanTest extends AppTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertNotNull(cameraProvider.get(capture));
         assertFalse(capture.isFinishing());
+    }
+
+    @Test
+    public void afterADenialTheRationaleAsksForTheCameraAgain() {
+        startMlKit();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        select("101", "111", "1111");
+        CaptureQRActivity capture = start(CaptureQRActivity.class,
+                CaptureQRActivity.getIntent(RuntimeEnvironment.getApplication(), "101", "111", "1111"));
+        assertNull(shadowOf(capture).getLastRequestedPermission());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        capture.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(capture).getLastRequestedPermission().requestedPermissions[0]);
     }
 }

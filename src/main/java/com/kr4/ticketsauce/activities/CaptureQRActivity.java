@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat;
 import com.bugfender.sdk.Bugfender;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.mlkit.vision.barcode.BarcodeScanner;
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
@@ -184,13 +185,17 @@ public class CaptureQRActivity extends TSANetworkActivity implements View.OnClic
         } else {
             hideLoadingIndicator();
         }
+        // The camera released in onPause is bound again once startCamera has obtained it.
+        if (cameraProvider != null) {
+            restartScanner();
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // The camera is released while paused. cameraProvider stays null until startCamera has
-        // obtained it.
+        // The camera is released while paused and bound again in onResume. cameraProvider stays
+        // null until startCamera has obtained it.
         if (cameraProvider != null) {
             cameraProvider.unbindAll();
         }
@@ -218,20 +223,23 @@ public class CaptureQRActivity extends TSANetworkActivity implements View.OnClic
     }
 
     /**
-     * Handles the requesting of the camera permission. The request is only
-     * sent when no rationale needs to be shown.
+     * Handles the requesting of the camera permission. The request is sent at once when no
+     * rationale needs to be shown; otherwise the rationale is shown and its OK sends it.
      */
     private void requestCameraAccess() {
         final String[] permissions = new String[]{Manifest.permission.CAMERA};
 
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
             ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_CAMERA_PERM);
+            return;
         }
 
         final Activity thisActivity = this;
 
         View.OnClickListener listener = v -> ActivityCompat.requestPermissions(thisActivity, permissions,
                 RC_HANDLE_CAMERA_PERM);
+        Snackbar.make(previewView, R.string.permission_camera_rationale, Snackbar.LENGTH_INDEFINITE)
+                .setAction(R.string.ok, listener).show();
     }
 
     /**
@@ -423,17 +431,17 @@ public class CaptureQRActivity extends TSANetworkActivity implements View.OnClic
 
     private void playSuccessSound() {
         try {
-            // Only one sound plays at a time: a running player is stopped, the other sound is
-            // stopped, and this one restarts from 0. MediaPlayer.create() returns null on failure.
+            // Only one sound plays at a time: a running player is paused, the other sound is
+            // paused, and this one restarts from 0. MediaPlayer.create() returns null on failure.
             // Any exception lands in the catch, which releases and nulls the player so the next
             // call creates a fresh one.
             if (successPlayer == null) {
                 successPlayer = MediaPlayer.create(this, R.raw.success_sound);
             } else if (successPlayer.isPlaying()) {
-                successPlayer.stop();
+                successPlayer.pause();
             }
             if (errorPlayer != null && errorPlayer.isPlaying()) {
-                errorPlayer.stop();
+                errorPlayer.pause();
             }
             successPlayer.seekTo(0);
             successPlayer.start();
@@ -452,10 +460,10 @@ public class CaptureQRActivity extends TSANetworkActivity implements View.OnClic
                 // The same rules as playSuccessSound apply with the two players swapped.
                 errorPlayer = MediaPlayer.create(this, R.raw.error_sound);
             } else if (errorPlayer.isPlaying()) {
-                errorPlayer.stop();
+                errorPlayer.pause();
             }
             if (successPlayer != null && successPlayer.isPlaying()) {
-                successPlayer.stop();
+                successPlayer.pause();
             }
             errorPlayer.seekTo(0);
             errorPlayer.start();
