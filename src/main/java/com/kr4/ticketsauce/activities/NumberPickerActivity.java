@@ -90,9 +90,9 @@ public class NumberPickerActivity extends Activity implements AdapterView.OnItem
             }
 
             if (selected) {
-                // The value itself is used as the scroll position. With minValue 0, value 7 is row
-                // 7.
-                selectedOldPosition = i;
+                // The row's index is used as the scroll position. For min 5 and max 8, value 7 is
+                // row 3.
+                selectedOldPosition = rows.size();
             }
 
             PickerListRow row = new PickerListRow(String.valueOf(i), selected);

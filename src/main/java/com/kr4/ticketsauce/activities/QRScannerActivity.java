@@ -276,7 +276,7 @@ import java.util.concurrent.ThreadLocalRandom;
     }
 
     /**
-     * The player is created on first use and reused; the error sound is stopped so the two never
+     * The player is created on first use and reused; the error sound is paused so the two never
      * overlap, and seekTo(0) replays from the start. MediaPlayer.create returns null on failure,
      * and the exception that follows is caught below. On any failure the player is released and
      * cleared, so the next call builds a new one.
@@ -286,10 +286,10 @@ import java.util.concurrent.ThreadLocalRandom;
             if (successPlayer == null) {
                 successPlayer = MediaPlayer.create(this, R.raw.success_sound);
             } else if (successPlayer.isPlaying()) {
-                successPlayer.stop();
+                successPlayer.pause();
             }
             if (errorPlayer != null && errorPlayer.isPlaying()) {
-                errorPlayer.stop();
+                errorPlayer.pause();
             }
 
             successPlayer.seekTo(0);
@@ -311,10 +311,10 @@ import java.util.concurrent.ThreadLocalRandom;
             if (errorPlayer == null) {
                 errorPlayer = MediaPlayer.create(this, R.raw.error_sound);
             } else if (errorPlayer.isPlaying()) {
-                errorPlayer.stop();
+                errorPlayer.pause();
             }
             if (successPlayer != null && successPlayer.isPlaying()) {
-                successPlayer.stop();
+                successPlayer.pause();
             }
 
             errorPlayer.seekTo(0);

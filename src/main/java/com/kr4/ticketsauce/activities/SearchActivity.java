@@ -198,7 +198,9 @@ public class SearchActivity extends TSATicketListActivity implements AdapterView
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
-        // Only the entered string is saved. The results are fetched again after recreation.
+        super.onSaveInstanceState(savedInstanceState);
+        // Of this screen's own state only the entered string is saved. The results are fetched
+        // again after recreation.
         savedInstanceState.putString(SEARCH_TEXT, searchText);
     }
 
