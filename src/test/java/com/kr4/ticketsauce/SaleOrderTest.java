@@ -1,6 +1,7 @@
 package com.kr4.ticketsauce;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +21,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.AppHost;
 
@@ -154,6 +159,34 @@ public class SaleOrderTest extends AppTest {
         shown = AppHost.screenText(summary);
         assertTrue(shown, shown.contains("Order Summary (Credit)") && shown.contains("2 x General Admission")
                 && shown.contains("Music in Schools") && shown.contains("Service fee (card)\n$7.35"));
+    }
+
+    /** The row views the lists show once they have laid out. */
+    private static List<View> shownRows(ListView... lists) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> rows = new ArrayList<>();
+        for (ListView list : lists) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                rows.add(list.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void orderRowsReuseTheirOwnViewsWhenTheListsRedraw() {
+        // Standing Room, the seating row and the charity row; the payment rows below them. A
+        // taller screen lays out all seven.
+        CreateSaleOrderActivity order = openOrder("102", "211", "2111", true);
+        ListView items = order.findViewById(R.id.listView);
+        ListView totals = order.findViewById(R.id.subtotal_container);
+        List<View> shown = shownRows(items, totals);
+        assertEquals(7, shown.size());
+        chooseCount(order, "Standing Room", "2");
+        waitForText(order, "Pay With Cash ($30.00)");
+        assertEquals(shown, shownRows(items, totals));
+        assertTrue(textOf(items.getChildAt(0)).contains("2"));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class CharityItemListRow implements ListRow {
     public View getView(Activity activity, int position, View convertView, ViewGroup parent) {
         View rowView = convertView;
 
-        if (rowView == null || !(rowView.getTag() instanceof TicketListRow.ViewHolder)) {
+        if (rowView == null || !(rowView.getTag() instanceof ViewHolder)) {
             LayoutInflater layoutInflater = activity.getLayoutInflater();
             rowView = layoutInflater.inflate(R.layout.listrow_charity, null);
 

@@ -29,7 +29,7 @@ public class SaleItemListRow implements ListRow {
 	public View getView(Activity activity, int position, View contentView, ViewGroup parent) {
 			
 		View rowView = contentView;
-		if (rowView == null || !(rowView.getTag() instanceof TicketListRow.ViewHolder)) {
+		if (rowView == null || !(rowView.getTag() instanceof ViewHolder)) {
 			LayoutInflater layoutInflater = activity.getLayoutInflater();
 			// Inflated from getLayoutID() so a subclass can supply another layout with the same
 			// view IDs.
@@ -67,6 +67,7 @@ public class SaleItemListRow implements ListRow {
 		// Only a null breakdown hides the view. An empty string keeps it visible with no text.
 		if (priceBreakDown != null) {
 			holder.priceBreakdown.setText(priceBreakDown);
+			holder.priceBreakdown.setVisibility(View.VISIBLE);
 		} else {
             holder.priceBreakdown.setVisibility(View.GONE);
         }

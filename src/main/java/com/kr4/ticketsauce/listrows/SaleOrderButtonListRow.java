@@ -45,7 +45,7 @@ public class SaleOrderButtonListRow implements ListRow {
     public View getView(Activity activity, int position, View contentView, ViewGroup parent) {
 
         View rowView = contentView;
-        if (rowView == null || !(rowView.getTag() instanceof TSATitleListRow.ViewHolder)) {
+        if (rowView == null || !(rowView.getTag() instanceof ViewHolder)) {
             LayoutInflater layoutInflater = activity.getLayoutInflater();
             rowView = layoutInflater.inflate(R.layout.listrow_sale_order_button, null);
 
@@ -58,14 +58,6 @@ public class SaleOrderButtonListRow implements ListRow {
             // the drawable's transparent areas clear.
             infoButton.setBackgroundResource(R.drawable.info_icon);
             infoButton.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
-            // Set up the callback for this button
-            infoButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    // infoButtonCallback must be non-null, since it is called without a check.
-                    infoButtonCallback.didRequestOrderSummary(buttonTag);
-                }
-            });
 
             rowView.setTag(holder);
         }
@@ -73,6 +65,15 @@ public class SaleOrderButtonListRow implements ListRow {
         ViewHolder holder = (ViewHolder) rowView.getTag();
         String name = this.title;
         holder.titleText.setText(name);
+        // Set up the callback for this button on every bind, since a recycled view still calls
+        // the row that used it last.
+        holder.showSummaryIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // infoButtonCallback must be non-null, since it is called without a check.
+                infoButtonCallback.didRequestOrderSummary(buttonTag);
+            }
+        });
 
         return rowView;
     }

@@ -26,7 +26,7 @@ public class SeatItemListRow implements ListRow {
     public View getView(Activity activity, int position, View convertView, ViewGroup parent) {
         View rowView = convertView;
 
-        if (rowView == null || !(rowView.getTag() instanceof TicketListRow.ViewHolder)) {
+        if (rowView == null || !(rowView.getTag() instanceof ViewHolder)) {
             LayoutInflater layoutInflater = activity.getLayoutInflater();
             rowView = layoutInflater.inflate(R.layout.listrow_seating, null);
 
@@ -38,8 +38,6 @@ public class SeatItemListRow implements ListRow {
             holder.imageView.setImageResource(R.drawable.seating_chart);
 
             holder.priceList.setText(saleItem.getPriceBreakdownString());
-            // Empty when the item count is zero or less, so no count text shows.
-            holder.selectedItemsText.setText(saleItem.getItemCount() > 0 ? saleItem.getItemCountString() : "");
 
             // Set the tag of the view
             rowView.setTag(holder);
@@ -51,6 +49,8 @@ public class SeatItemListRow implements ListRow {
         // written at inflation.
         holder.priceList.setText(saleItem.getAvailablePricesBreakdownString());
         holder.imageView.setImageResource(R.drawable.seating_chart);
+        // Empty when the item count is zero or less, so no count text shows.
+        holder.selectedItemsText.setText(saleItem.getItemCount() > 0 ? saleItem.getItemCountString() : "");
 
         return rowView;
     }
