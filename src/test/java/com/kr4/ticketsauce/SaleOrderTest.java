@@ -128,10 +128,13 @@ public class SaleOrderTest extends AppTest {
         Activity prices = startNext(order);
         shown = AppHost.screenText(prices);
         assertTrue(shown, shown.contains("Adult") && shown.contains("Student") && !shown.contains("General"));
+        List<View> priceRows = shownRows(prices.findViewById(R.id.listView));
         tap(prices, "Student");
         picker = startNext(prices);
         tap(picker, "1");
         returnTo(prices, picker);
+        // The price rows redraw with the new count in the views they already had.
+        assertEquals(priceRows, shownRows(prices.findViewById(R.id.listView)));
         prices.findViewById(R.id.headerBack).performClick();
         returnTo(order, prices);
         waitForText(order, "Pay With Card ($103.85)");

@@ -29,7 +29,7 @@ public class SaleItemPriceListRow implements ListRow {
 	public View getView(Activity activity, int position, View contentView, ViewGroup parent) {
 
 		View rowView = contentView;
-		if (rowView == null || !(rowView.getTag() instanceof TicketListRow.ViewHolder)) {
+		if (rowView == null || !(rowView.getTag() instanceof ViewHolder)) {
 			LayoutInflater layoutInflater = activity.getLayoutInflater();
 			// Inflated from getLayoutID() so a subclass can supply another layout with the same
 			// view IDs.
