@@ -12,7 +12,7 @@ public class LineItemView extends LinearLayout {
 
     private String master;
     private String detail;
-    private int layoutID;
+    private int layoutID = R.layout.view_lineitem;
 
     private TextView masterText;
     private TextView detailText;
