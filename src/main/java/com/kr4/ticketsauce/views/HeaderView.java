@@ -154,6 +154,10 @@ public class HeaderView extends LinearLayout implements View.OnClickListener {
     }
 
     public void setOptionDrawable(Drawable d) {
+        // Null when style 1 skipped inflation, so there is no option view to change.
+        if (headerOptionView == null) {
+            return;
+        }
         if (d == null) {
             // INVISIBLE rather than GONE keeps the option's space, so the title does not shift.
             headerOptionView.setVisibility(INVISIBLE);
@@ -183,7 +187,10 @@ public class HeaderView extends LinearLayout implements View.OnClickListener {
 
     public void setTitle(String s) {
         title = s;
-        headerTitle.setText(s);
+        // Null when style 1 skipped inflation, so only the title is stored.
+        if (headerTitle != null) {
+            headerTitle.setText(s);
+        }
     }
 
     public interface HeaderClickListener {
