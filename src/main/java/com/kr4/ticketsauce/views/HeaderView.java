@@ -94,6 +94,7 @@ public class HeaderView extends LinearLayout implements View.OnClickListener {
         headerOptionImage = view.findViewById(R.id.headerOptionImage);
         headerTitle = view.findViewById(R.id.headerTitle);
         headerOptionView = view.findViewById(R.id.headerOptionView);
+        headerOption = view.findViewById(R.id.headerOption);
         stripe = view.findViewById(R.id.headerStripe);
 
         if (!backButtonVisible) {
@@ -111,6 +112,7 @@ public class HeaderView extends LinearLayout implements View.OnClickListener {
         }
 
         setOptionDrawable(optionDrawable);
+        setOptionText(optionText);
         int backgroundColor = ContextCompat.getColor(getContext(), R.color.background);
         if (forceDarkBackground) {
             view.setBackgroundColor(backgroundColor);
