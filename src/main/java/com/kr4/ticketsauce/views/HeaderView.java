@@ -94,6 +94,7 @@ public class HeaderView extends LinearLayout implements View.OnClickListener {
         headerOptionImage = view.findViewById(R.id.headerOptionImage);
         headerTitle = view.findViewById(R.id.headerTitle);
         headerOptionView = view.findViewById(R.id.headerOptionView);
+        headerOption = view.findViewById(R.id.headerOption);
         stripe = view.findViewById(R.id.headerStripe);
 
         if (!backButtonVisible) {
@@ -111,6 +112,7 @@ public class HeaderView extends LinearLayout implements View.OnClickListener {
         }
 
         setOptionDrawable(optionDrawable);
+        setOptionText(optionText);
         int backgroundColor = ContextCompat.getColor(getContext(), R.color.background);
         if (forceDarkBackground) {
             view.setBackgroundColor(backgroundColor);
@@ -154,6 +156,10 @@ public class HeaderView extends LinearLayout implements View.OnClickListener {
     }
 
     public void setOptionDrawable(Drawable d) {
+        // Null when style 1 skipped inflation, so there is no option view to change.
+        if (headerOptionView == null) {
+            return;
+        }
         if (d == null) {
             // INVISIBLE rather than GONE keeps the option's space, so the title does not shift.
             headerOptionView.setVisibility(INVISIBLE);
@@ -183,7 +189,10 @@ public class HeaderView extends LinearLayout implements View.OnClickListener {
 
     public void setTitle(String s) {
         title = s;
-        headerTitle.setText(s);
+        // Null when style 1 skipped inflation, so only the title is stored.
+        if (headerTitle != null) {
+            headerTitle.setText(s);
+        }
     }
 
     public interface HeaderClickListener {
