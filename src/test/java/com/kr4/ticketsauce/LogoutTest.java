@@ -2,6 +2,7 @@ package com.kr4.ticketsauce;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +16,8 @@ import com.kr4.ticketsauce.store.TSAEventStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.AppHost;
 
@@ -64,5 +67,16 @@ public class LogoutTest extends AppTest {
         assertNull(store.getSelectedInstance());
         assertFalse(store.canRestoreState());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aLogoutDialogRecreatedWithTheScreenClosesRatherThanShowBlank() {
+        signIn(MANAGER, MANAGER_PASSWORD);
+        ActivityController<EventListActivity> screen = Robolectric.buildActivity(EventListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EventListActivity.class)).setup();
+        logoutDialog(screen.get());
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("LogoutDialogFragment"));
     }
 }

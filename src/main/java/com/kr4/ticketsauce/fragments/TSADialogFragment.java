@@ -18,7 +18,7 @@ public class TSADialogFragment extends DialogFragment {
 
     /**
      * Set only by the four-argument constructor. An instance built with the empty constructor
-     * shows a null title and message and has no listeners.
+     * has no title, message or listeners, and closes in onCreate.
      */
     private String title;
     private String message;
@@ -43,6 +43,16 @@ public class TSADialogFragment extends DialogFragment {
         this.message = message;
         this.okListener = okListener;
         this.cancelListener = cancelListener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (rotation, restore) through the empty constructor, it has lost
+        // its text and listeners, so it closes instead of showing a blank dialog that does nothing.
+        if (title == null) {
+            dismiss();
+        }
     }
 
     @Override
