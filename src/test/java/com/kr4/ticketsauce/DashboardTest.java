@@ -11,6 +11,8 @@ import com.kr4.ticketsauce.activities.DashboardActivity;
 import com.kr4.ticketsauce.activities.SearchActivity;
 import com.kr4.ticketsauce.activities.TSAActivity;
 import com.kr4.ticketsauce.api.TSAAuthenticateAPI;
+import com.kr4.ticketsauce.api.TSACharitiesAPI;
+import com.kr4.ticketsauce.api.TSAEventDataApi;
 import com.kr4.ticketsauce.model.checkin.TSAEvent;
 import com.kr4.ticketsauce.model.checkin.TSAGatewayType;
 import com.kr4.ticketsauce.model.saleorder.TSACharity;
@@ -19,11 +21,13 @@ import com.kr4.ticketsauce.store.TSAEventStore;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,5 +83,21 @@ public class DashboardTest extends AppTest {
         // Acoustic Tent, Sat Jun 6: no tickets sold, 0 of 0.
         DashboardActivity dashboard = open(MANAGER, MANAGER_PASSWORD, "112", "1121");
         assertEquals("Attendance: 0/0 0.00%", ((TextView) dashboard.findViewById(R.id.statusBarText)).getText().toString());
+    }
+
+    @Test
+    public void organizationAndCharityLookupsAnswerTheirCallerForAnEventWithoutCharities() {
+        // Design Museum Day Pass: organization 203, no charities.
+        select("103", "311", "3111");
+        SearchTest.Reply organization = new SearchTest.Reply();
+        SearchTest.Reply charities = new SearchTest.Reply();
+        TSAEventDataApi.getInstance().registerListener(organization);
+        TSACharitiesAPI.getInstance().registerListener(charities);
+        TSAEventDataApi.getInstance().queryOrganizationData(organization.getContainerTag(), "203");
+        TSACharitiesAPI.getInstance().getEventCharities(charities.getContainerTag(), "103");
+        waitFor(() -> organization.id != null && charities.id != null);
+        assertNull(organization.error);
+        assertEquals("401", TSAEventStore.getInstance().getSelectedEvent().getGateway().getId());
+        assertEquals(0, ((List<?>) charities.result).size());
     }
 }

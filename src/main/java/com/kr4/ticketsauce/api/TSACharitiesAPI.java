@@ -39,7 +39,7 @@ public class TSACharitiesAPI extends TSANetworkLoader {
         getCharitiesAPI().getCharities(eventId, new Callback<TSAApiResponse<List<TSACharityDataWrapper>>>() {
             @Override
             public void success(TSAApiResponse<List<TSACharityDataWrapper>> response, Response response2) {
-                // When the data is null or empty, listeners receive neither data nor an error.
+                // When the data is null or empty, listeners receive an empty list.
                 if (response.getData() != null && response.getData().size() > 0) {
                     List<TSACharity> charities = new ArrayList<TSACharity>();
                     for (TSACharityDataWrapper dataWrapper : response.getData()) {
@@ -50,6 +50,8 @@ public class TSACharitiesAPI extends TSANetworkLoader {
                     // exist.
                     TSAEventStore.getInstance().getSelectedEvent().setCharities(charities);
                     replyToListeners(tag, REQUEST_ID_GET_CHARITIES, charities);
+                } else {
+                    replyToListeners(tag, REQUEST_ID_GET_CHARITIES, new ArrayList<TSACharity>());
                 }
             }
 

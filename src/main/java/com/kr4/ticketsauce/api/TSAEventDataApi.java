@@ -202,10 +202,10 @@ public class TSAEventDataApi extends TSANetworkLoader {
                 if (res.getData() != null && res.getData().Organization != null && res.getData().PaymentGateway != null) {
                     // Gateway type is set before the gateway is attached to the event.
                     res.getData().PaymentGateway.setGatewayType();
-                    // Requires a selected event in the store. On success no reply is sent under
-                    // REQUEST_ID_QUERY_ORG_DATA; only failures reach listeners.
+                    // Requires a selected event in the store.
                     TSAEventStore.getInstance().getSelectedEvent().setGateway(res.getData().PaymentGateway);
                 }
+                replyToListeners(tag, REQUEST_ID_QUERY_ORG_DATA, res.getData());
             }
 
             @Override
