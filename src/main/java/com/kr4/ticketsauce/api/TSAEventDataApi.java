@@ -87,10 +87,12 @@ public class TSAEventDataApi extends TSANetworkLoader {
         getEventAPI().loadEventActivities(eventId, 0, new Callback<TSAApiResponse<TSAActivitiesResponse>>() {
             @Override
             public void success(TSAApiResponse<TSAActivitiesResponse> res, Response response) {
-                // When data is null, neither a reply nor an error is sent for this request id.
+                // When data is null, listeners receive a "No Data" error for this request id.
                 if (res.getData() != null) {
                     TSAEventStore.getInstance().setEventActivityList(res.getData().getActivities());
                     replyToListeners(tag, REQUEST_ID_LOAD_EVENT_ACTIVITIES, res.getData().getActivities());
+                } else {
+                    replyToListenersWithError(tag, REQUEST_ID_LOAD_EVENT_ACTIVITIES, "No Data");
                 }
             }
 
@@ -106,10 +108,12 @@ public class TSAEventDataApi extends TSANetworkLoader {
         getEventAPI().loadEventActivities(eventId, 0, new Callback<TSAApiResponse<TSAActivitiesResponse>>() {
             @Override
             public void success(TSAApiResponse<TSAActivitiesResponse> res, Response response) {
-                // When data is null, the caller's callback is never invoked.
+                // When data is null, the caller's callback gets a "No Data" failure.
                 if (res.getData() != null) {
                     TSAEventStore.getInstance().setEventActivityList(res.getData().getActivities());
                     callback.success(res, response);
+                } else {
+                    callback.failure(RetrofitError.unexpectedError(response.getUrl(), new Exception("No Data")));
                 }
             }
 
