@@ -153,6 +153,7 @@ public class SaleRulesTest extends AppTest {
         seated.addSeatedItems("s1", "A-1", "91", 1);
         seated.addSeatedItems("s1", "A-1", "91", 1);
         seated.addSeatedItems("s2", "A-2", null, 1);
+        seated.addSeatedItems("s1", "A-1", "91", 1);
         assertEquals(2, seated.getPrices().get(0).getCount());
         assertEquals("A-1,A-2", seated.getSelectedSeatLabels());
         assertEquals("s1, s2", seated.getPriceSubmitArray().get(0).get("seats_id"));

@@ -8,6 +8,7 @@ import com.kr4.ticketsauce.store.TSASaleItemPrice;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -447,9 +448,9 @@ public class TSASaleItem {
             price = this.prices.get(0);
         }
 
-        // Count, seat id and label are updated together to stay in step. containsValue compares
-        // against whole stored values.
-        if (!this.selectedSeatIds.containsValue(ticketPriceId) && price != null) {
+        // Count, seat id and label are updated together to stay in step. Each stored value is a
+        // ", "-joined list of seat ids, so the seat is looked for among its parts.
+        if (!Arrays.asList(String.join(", ", this.selectedSeatIds.values()).split(", ")).contains(ticketPriceId) && price != null) {
             price.addCount(quantity);
             appendSelectedSeatId(ticketPriceId, priceId);
             appendSelectedSeatLabel(seatLabel, priceId);
