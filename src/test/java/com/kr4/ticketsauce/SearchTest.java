@@ -124,6 +124,7 @@ public class SearchTest extends AppTest {
         assertEquals(TSACheckinAPI.REQUEST_ID_LOOKUP_ORDER, byId.id);
         TSAOrder order = (TSAOrder) ((List<?>) byId.result).get(0);
         assertEquals("John Smith", order.getFullName());
+        assertEquals(2, order.getTicketCount().intValue());
         assertEquals(2, order.getTickets().size());
 
         Reply tickets = ask(api -> api.lookupTicketsForOrder("SearchTest", "101", "1003"));

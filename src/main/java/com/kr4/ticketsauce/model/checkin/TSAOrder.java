@@ -105,9 +105,13 @@ public class TSAOrder implements Serializable {
 	}
 
 	/**
-	 * Parses ticketCountString on each call and returns 0 when it is null or not a number.
+	 * Returns the count set by the map constructor or setTicketCount. Otherwise it parses
+	 * ticketCountString on each call and returns 0 when it is null or not a number.
 	 */
 	public Double getTicketCount() {
+		if (this.ticketCount != null) {
+			return this.ticketCount;
+		}
 		try {
 			return new Double(this.ticketCountString);
 		} catch (Exception ex) {
