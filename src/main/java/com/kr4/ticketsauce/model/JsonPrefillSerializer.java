@@ -38,9 +38,10 @@ import java.util.Map;
 			}
 			Map<String, PrefillResponse> prefilledActivityInstanceTickets = new HashMap<String, PrefillResponse>();
 			// Only ticket-type ids of the instance selected at parse time are read, so entries for
-			// other ids are dropped. With no instance selected the map stays empty.
+			// other ids are dropped. With no instance selected, or one without ticket types, the map
+			// stays empty.
 			TSAEventActivityInstance activityInstance = TSAEventStore.getInstance().getSelectedInstance();
-			if (activityInstance != null) {
+			if (activityInstance != null && activityInstance.hasActivityInstanceTicketTypes()) {
 				for (ActivityInstanceTicketType ait : activityInstance.getActivityInstanceTicketTypes()) {
 					// A key that is present but holds a non-object value makes getAsJsonObject
 					// throw instead of returning null.
