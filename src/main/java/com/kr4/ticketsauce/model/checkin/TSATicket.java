@@ -141,6 +141,11 @@ public class TSATicket implements Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return this.getTicketID() != null ? this.getTicketID().hashCode() : 0;
+    }
+
     public String getSeatLabel() {
         return this.seatLabel;
     }
