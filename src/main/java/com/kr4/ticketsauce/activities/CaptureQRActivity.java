@@ -70,6 +70,7 @@ public class CaptureQRActivity extends TSANetworkActivity implements View.OnClic
 
     // CameraX Objects
     private ProcessCameraProvider cameraProvider;
+    private BarcodeScanner scanner;
 
     //==============================================================================================
     //IDs & Data
@@ -343,7 +344,11 @@ public class CaptureQRActivity extends TSANetworkActivity implements View.OnClic
                         .setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS)
                         .build();
 
-        BarcodeScanner scanner = BarcodeScanning.getClient(options);
+        // The client of the previous start is closed, so each restart leaves one open.
+        if (scanner != null) {
+            scanner.close();
+        }
+        scanner = BarcodeScanning.getClient(options);
 
         // KEEP_ONLY_LATEST drops frames that arrive while one is still being analyzed. Each
         // ImageProxy must be closed in both the success and the failure listener, or CameraX
