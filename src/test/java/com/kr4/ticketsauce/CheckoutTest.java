@@ -20,6 +20,7 @@ import com.kr4.ticketsauce.store.TSAEventStore;
 import com.kr4.ticketsauce.store.TSASaleOrderStore;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -114,6 +115,15 @@ public class CheckoutTest extends AppTest {
         assertNull(SearchTest.ask(api -> api.setTicketStatus("SearchTest", new TSAQrCodeScan(ticketId),
                 TSAEventStore.getInstance().getSelectedInstance(), true)).error);
         assertTrue(ScanTest.serverTicket("101", ticketId).isRedeemed());
+    }
+
+    @Test
+    public void aCardCheckoutOpenedBeforeTheTotalIsCalculatedGetsIt() {
+        openOrder("101", "111", "1111", true);
+        assertNull(TSASaleOrderStore.getInstance().getCurrentOrder().getCreditTotal());
+        Activity checkout = start(CheckoutActivity.class, CheckoutActivity.getIntent(RuntimeEnvironment.getApplication(), "101"));
+        waitForText(checkout, "Pay With Card");
+        assertFalse(checkout.isFinishing());
     }
 
     @Test

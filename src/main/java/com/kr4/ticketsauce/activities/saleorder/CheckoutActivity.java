@@ -127,7 +127,7 @@ public class CheckoutActivity extends TSANetworkActivity {
         setupInput();
         setUpModernismExpirationTimer();
 
-        if (saleOrder.getPaymentType() == 1) {
+        if (saleOrder.getPaymentType() == 1 && saleOrder.getCashTotal() != null) {
             // Round up to the nearest dollar amount that is a multiple of 5.
             int autoAmount = ((saleOrder.getCashTotal().getTotal().intValue() + 4) / 5) * 5;
             cashTenderedText.setText(String.valueOf(autoAmount));
@@ -183,6 +183,11 @@ public class CheckoutActivity extends TSANetworkActivity {
             wrapper = saleOrder.getCreditTotal();
         } else {
             wrapper = saleOrder.getCashTotal();
+        }
+        // An order opened before its total is calculated has nothing to list yet; onResume asks
+        // for the total and its answer builds the summary.
+        if (wrapper == null) {
+            return;
         }
 
         // Sections with no entries get no header; a closing separator is always appended.
