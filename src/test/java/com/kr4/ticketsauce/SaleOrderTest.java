@@ -13,6 +13,7 @@ import com.kr4.ticketsauce.activities.DashboardActivity;
 import com.kr4.ticketsauce.activities.NumberPickerActivity;
 import com.kr4.ticketsauce.activities.saleorder.CharityInputActivity;
 import com.kr4.ticketsauce.activities.saleorder.CreateSaleOrderActivity;
+import com.kr4.ticketsauce.activities.saleorder.SaleItemPriceListActivity;
 import com.kr4.ticketsauce.model.checkin.TSAEvent;
 import com.kr4.ticketsauce.store.TSAEventStore;
 
@@ -154,6 +155,14 @@ public class SaleOrderTest extends AppTest {
         shown = AppHost.screenText(summary);
         assertTrue(shown, shown.contains("Order Summary (Credit)") && shown.contains("2 x General Admission")
                 && shown.contains("Music in Schools") && shown.contains("Service fee (card)\n$7.35"));
+    }
+
+    @Test
+    public void thePriceListWithoutAnOrderCloses() {
+        select("101", "111", "1111");
+        Activity prices = start(SaleItemPriceListActivity.class,
+                SaleItemPriceListActivity.getIntent(RuntimeEnvironment.getApplication(), "101", 1));
+        assertTrue(prices.isFinishing());
     }
 
     @Test

@@ -59,9 +59,9 @@ public class SaleItemPriceListActivity extends TSAActivity implements AdapterVie
         // A missing extra yields -1.
         int indexOfItem = getIntent().getExtras().getInt(SALE_ITEM_INDEX, -1);
 
-        // A negative index is clamped to 0 so the lookup never uses -1. The -1 case is then closed
-        // by the check below.
-        item = saleOrder.getAllNonSeatingSaleItems().get(indexOfItem < 0 ? 0 : indexOfItem);
+        // With no order or a negative index there is no item to look up; the check below then
+        // closes the screen.
+        item = saleOrder == null || indexOfItem < 0 ? null : saleOrder.getAllNonSeatingSaleItems().get(indexOfItem);
 
 
         // Finishes without a layout when the event is unknown, the order is for another event, no
