@@ -172,5 +172,8 @@ public class SaleOrderTest extends AppTest {
         Activity amount = startNext(order);
         assertEquals(CharityInputActivity.class, amount.getClass());
         assertTrue(AppHost.screenText(amount).contains("Young Actors Trust"));
+        // A lone decimal point is no amount, and OK takes it without a crash.
+        ((EditText) amount.findViewById(R.id.donation_input)).setText(".");
+        amount.findViewById(R.id.charity_ok).performClick();
     }
 }

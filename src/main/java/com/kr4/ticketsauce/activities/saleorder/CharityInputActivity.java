@@ -81,11 +81,15 @@ public class CharityInputActivity extends Activity {
                 setResult(REQUEST_NO_INPUT);
             } else {
                 // user provided charity amount
-                BigDecimal charityAddedAmount = new BigDecimal(charityInput).setScale(2, BigDecimal.ROUND_DOWN);
+                BigDecimal charityAddedAmount;
+                try {
+                    charityAddedAmount = new BigDecimal(charityInput).setScale(2, BigDecimal.ROUND_DOWN);
+                } catch (NumberFormatException e) {
+                    charityAddedAmount = BigDecimal.ZERO;
+                }
                 // The amount is truncated to 2 decimals, so "5.679" becomes 5.67 and "0.004"
                 // becomes 0.00. compareTo ignores scale, so 0.00 equals 0.0 and counts as no
-                // input. The input must parse as a decimal, or the BigDecimal constructor throws
-                // NumberFormatException.
+                // input, as does text that is no number, such as a lone "." or "-".
                 if (charityAddedAmount.compareTo(new BigDecimal("0.0")) == 0) {
                     setResult(REQUEST_NO_INPUT);
                 } else {
