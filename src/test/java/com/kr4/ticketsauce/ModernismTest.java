@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.kr4.ticketsauce.activities.saleorder.CheckoutActivity;
+import com.kr4.ticketsauce.activities.saleorder.CreateSaleOrderActivity;
 import com.kr4.ticketsauce.model.saleorder.Prefill;
 import com.kr4.ticketsauce.model.saleorder.TSASaleItem;
 import com.kr4.ticketsauce.store.TSASaleOrderStore;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -86,6 +88,9 @@ public class ModernismTest extends AppTest {
         Activity order = orderEndingSoon();
         confirmExpiry();
         waitFor(order::isFinishing);
+        // The dialog holds no thread: the timer's thread is not left inside it.
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).noneMatch(frame ->
+                frame.getClassName().equals(CreateSaleOrderActivity.class.getName()) && frame.getMethodName().equals("showExpirationDialog")));
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -478,12 +477,17 @@ public class CheckoutActivity extends TSANetworkActivity {
                        finishWithResult(RESULT_ORDER_EXPIRED);
                     }
                 });
-        // A TimerTask runs on the Timer's own background thread, which has no Looper; preparing
-        // one lets the dialog be built there, and loop() then blocks that thread while it
-        // dispatches the dialog's messages.
-        Looper.prepare();
-        builder.create().show();
-        Looper.loop();
+        // A TimerTask runs on the Timer's own background thread, so the dialog is built and shown
+        // on the UI thread, and only while this screen is still open; the timer thread is left
+        // free to end.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isFinishing()) {
+                    builder.create().show();
+                }
+            }
+        });
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -441,13 +440,16 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
                     }
                 });
 
-        // This runs on the Timer's background thread, which has no Looper. prepare() gives that
-        // thread one so the dialog can be built and shown from it. loop() then keeps handling its
-        // messages and does not return while that looper runs, so the timer thread stays busy with
-        // it.
-        Looper.prepare();
-        alertDialogBuilder.create().show();
-        Looper.loop();
+        // This runs on the Timer's background thread, so the dialog is built and shown on the UI
+        // thread, and only while this screen is still open; the timer thread is left free to end.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isFinishing()) {
+                    alertDialogBuilder.create().show();
+                }
+            }
+        });
     }
 
     @Override
