@@ -13,7 +13,9 @@ import com.kr4.ticketsauce.model.saleorder.TSASaleItem;
 import com.kr4.ticketsauce.store.TSASaleOrderStore;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -101,6 +103,17 @@ public class ModernismTest extends AppTest {
         Thread.sleep(4000);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aRotatedCheckoutShowsTheExpiryOnce() throws InterruptedException {
+        Activity order = orderEndingSoon();
+        tap(order, "Pay With Cash");
+        Robolectric.buildActivity(CheckoutActivity.class, shadowOf(order).getNextStartedActivity()).setup().recreate();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

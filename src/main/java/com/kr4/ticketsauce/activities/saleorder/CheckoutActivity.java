@@ -607,4 +607,14 @@ public class CheckoutActivity extends TSANetworkActivity {
             modernismExpirationTimer.cancel();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Destroyed without finish (a rotation, say): the task must not show its dialog for this
+        // gone screen; a new one starts its own timer in onCreate.
+        if (modernismExpirationTimer != null) {
+            modernismExpirationTimer.cancel();
+        }
+    }
 }

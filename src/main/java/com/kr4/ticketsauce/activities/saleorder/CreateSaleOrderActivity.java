@@ -462,6 +462,15 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Nor after it is destroyed without finish (a rotation, say).
+        if (modernismExpirationTimer != null) {
+            modernismExpirationTimer.cancel();
+        }
+    }
+
+    @Override
     public void onLoaderSuccess(String tag, Object response) {
         switch (tag) {
             case "REQUEST_ID_CREATE_SALE_ORDER":
