@@ -562,13 +562,17 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // Checkout is started without a request code here, so the 10000 result handling does
-            // not apply to card payments.
+            // Checkout is started as for cash, so the 10000 result handling applies to card
+            // payments too.
             case REQUEST_CODE_CARD_DATA:
                 // Ensure that checkout activity has a card to submit.
                 if (data != null && data.hasExtra("VALID")) {
                     Intent intent = CheckoutActivity.getIntent(this, event.getId());
-                    startActivity(intent);
+                    // Modernism countdown timer cancel so we don't fire the expiration dialog.
+                    if (isModernism && modernismExpirationTimer != null) {
+                        modernismExpirationTimer.cancel();
+                    }
+                    startActivityForResult(intent, 10000);
                 }
                 break;
 
