@@ -191,8 +191,8 @@ public class SeatingChartActivity extends TSAActivity {
     }
 
     /**
-     * The WebView calls these methods off the main thread, so view updates are posted with
-     * runOnUiThread.
+     * The WebView calls these methods off the main thread, so the seat maps and the views are
+     * changed in what they post with runOnUiThread.
      */
     private class SeatsIoAndroidJsInterface {
         @JavascriptInterface
@@ -203,13 +203,13 @@ public class SeatingChartActivity extends TSAActivity {
                 // Every selection overwrites the token with the one the page currently reports.
                 reservationToken = bundle.reservationToken;
                 if (bundle.seat != null && bundle.seat.uuid != null) {
-                    // Putting under the same uuid replaces the existing entry, so picking a seat
-                    // again does not duplicate it.
-                    selectedSeats.put(bundle.seat.uuid, bundle.seat);
-                    selectedSeatsAdapter.addSeat(bundle.seat.uuid, bundle.seat);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Putting under the same uuid replaces the existing entry, so picking
+                            // a seat again does not duplicate it.
+                            selectedSeats.put(bundle.seat.uuid, bundle.seat);
+                            selectedSeatsAdapter.addSeat(bundle.seat.uuid, bundle.seat);
                             selectedSeatsAdapter.notifyDataSetChanged();
                             updateSelectedSeatsContainer();
                         }
@@ -223,10 +223,10 @@ public class SeatingChartActivity extends TSAActivity {
             Gson gson = new Gson();
             final SeatingChartBundle bundle = gson.fromJson(jsonBundle, SeatingChartBundle.class);
             if (bundle != null && bundle.seat != null && bundle.seat.uuid != null) {
-                selectedSeats.remove(bundle.seat.uuid);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        selectedSeats.remove(bundle.seat.uuid);
                         selectedSeatsAdapter.removeSeat(bundle.seat.uuid);
                         selectedSeatsAdapter.notifyDataSetChanged();
                         updateSelectedSeatsContainer();
