@@ -52,6 +52,13 @@ public class ModernismTest extends AppTest {
 
         order.findViewById(R.id.change_instance_button).performClick();
         Activity picker = startNext(order);
+        tap(picker, "Architecture Walk");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // Back from the instances shows the activities with their details again.
+        picker.findViewById(R.id.headerBack).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shown = AppHost.screenText(picker);
+        assertTrue(shown, shown.contains("Comfortable shoes") && shown.contains("Shuttle included"));
         tap(picker, "Home Tour");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         tap(picker, "Sun, Feb 14, 2027 11:00 AM");

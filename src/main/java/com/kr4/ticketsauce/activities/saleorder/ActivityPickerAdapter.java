@@ -63,6 +63,8 @@ public class ActivityPickerAdapter extends RecyclerView.Adapter {
                         ViewHolder vh = (ViewHolder) holder;
                         vh.titleText.setText(activity.getActivity().getName());
                         vh.subText.setText(activity.getActivity().getDetails());
+                        // A row recycled from the instance list has its subtext hidden.
+                        vh.subText.setVisibility(View.VISIBLE);
 
                         vh.spinner.setVisibility(View.INVISIBLE);
 
