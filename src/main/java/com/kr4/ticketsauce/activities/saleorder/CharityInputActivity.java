@@ -79,6 +79,7 @@ public class CharityInputActivity extends Activity {
             if (charityInput.equals("")) {
                 // user provided no amount
                 setResult(REQUEST_NO_INPUT);
+                finish();
             } else {
                 // user provided charity amount
                 BigDecimal charityAddedAmount;
@@ -92,6 +93,7 @@ public class CharityInputActivity extends Activity {
                 // input, as does text that is no number, such as a lone "." or "-".
                 if (charityAddedAmount.compareTo(new BigDecimal("0.0")) == 0) {
                     setResult(REQUEST_NO_INPUT);
+                    finish();
                 } else {
                     Intent intent = getIntent();
                     // The amount travels back on the launching intent, which is used as the result
