@@ -105,6 +105,11 @@ public class CharityPickerActivity extends TSAActivity {
                     }
                 });
 
+            } else {
+                // A recycled holder must not keep an earlier charity's text or listener.
+                ((ViewHolder) holder).charityNameText.setText(null);
+                ((ViewHolder) holder).charityDescriptionText.setText(null);
+                holder.itemView.setOnClickListener(null);
             }
         }
 
