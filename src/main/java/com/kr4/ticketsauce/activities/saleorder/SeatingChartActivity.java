@@ -125,7 +125,7 @@ public class SeatingChartActivity extends TSAActivity {
         }
 
         String holdToken = getIntent().getStringExtra("holdToken");
-        if (holdToken != null) {
+        if (holdToken != null && urlString != null) {
             urlString += "/" + holdToken;
         }
 
