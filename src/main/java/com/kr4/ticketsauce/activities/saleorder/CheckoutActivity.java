@@ -128,7 +128,7 @@ public class CheckoutActivity extends TSANetworkActivity {
 
         if (saleOrder.getPaymentType() == 1 && saleOrder.getCashTotal() != null) {
             // Round up to the nearest dollar amount that is a multiple of 5.
-            int autoAmount = ((saleOrder.getCashTotal().getTotal().intValue() + 4) / 5) * 5;
+            int autoAmount = ((saleOrder.getCashTotal().getTotal().setScale(0, BigDecimal.ROUND_UP).intValue() + 4) / 5) * 5;
             cashTenderedText.setText(String.valueOf(autoAmount));
         }
 
