@@ -7,15 +7,19 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.kr4.ticketsauce.activities.saleorder.CheckoutActivity;
+import com.kr4.ticketsauce.activities.saleorder.CreateSaleOrderActivity;
 import com.kr4.ticketsauce.model.saleorder.Prefill;
 import com.kr4.ticketsauce.model.saleorder.TSASaleItem;
 import com.kr4.ticketsauce.store.TSASaleOrderStore;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -48,6 +52,13 @@ public class ModernismTest extends AppTest {
 
         order.findViewById(R.id.change_instance_button).performClick();
         Activity picker = startNext(order);
+        tap(picker, "Architecture Walk");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // Back from the instances shows the activities with their details again.
+        picker.findViewById(R.id.headerBack).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shown = AppHost.screenText(picker);
+        assertTrue(shown, shown.contains("Comfortable shoes") && shown.contains("Shuttle included"));
         tap(picker, "Home Tour");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         tap(picker, "Sun, Feb 14, 2027 11:00 AM");
@@ -86,6 +97,9 @@ public class ModernismTest extends AppTest {
         Activity order = orderEndingSoon();
         confirmExpiry();
         waitFor(order::isFinishing);
+        // The dialog holds no thread: the timer's thread is not left inside it.
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).noneMatch(frame ->
+                frame.getClassName().equals(CreateSaleOrderActivity.class.getName()) && frame.getMethodName().equals("showExpirationDialog")));
     }
 
     @Test
@@ -96,6 +110,17 @@ public class ModernismTest extends AppTest {
         Thread.sleep(4000);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aRotatedCheckoutShowsTheExpiryOnce() throws InterruptedException {
+        Activity order = orderEndingSoon();
+        tap(order, "Pay With Cash");
+        Robolectric.buildActivity(CheckoutActivity.class, shadowOf(order).getNextStartedActivity()).setup().recreate();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.kr4.ticketsauce.activities.DashboardActivity;
 import com.kr4.ticketsauce.activities.NumberPickerActivity;
 import com.kr4.ticketsauce.activities.saleorder.CharityInputActivity;
 import com.kr4.ticketsauce.activities.saleorder.CreateSaleOrderActivity;
+import com.kr4.ticketsauce.activities.saleorder.SaleItemPriceListActivity;
 import com.kr4.ticketsauce.model.checkin.TSAEvent;
 import com.kr4.ticketsauce.store.TSAEventStore;
 
@@ -193,11 +194,22 @@ public class SaleOrderTest extends AppTest {
     }
 
     @Test
+    public void thePriceListWithoutAnOrderCloses() {
+        select("101", "111", "1111");
+        Activity prices = start(SaleItemPriceListActivity.class,
+                SaleItemPriceListActivity.getIntent(RuntimeEnvironment.getApplication(), "101", 1));
+        assertTrue(prices.isFinishing());
+    }
+
+    @Test
     public void oneCharityOpensTheAmountScreenDirectly() {
         CreateSaleOrderActivity order = openOrder("102", "211", "2111", true);
         tap(order, "Young Actors Trust");
         Activity amount = startNext(order);
         assertEquals(CharityInputActivity.class, amount.getClass());
         assertTrue(AppHost.screenText(amount).contains("Young Actors Trust"));
+        // A lone decimal point is no amount, and OK takes it without a crash.
+        ((EditText) amount.findViewById(R.id.donation_input)).setText(".");
+        amount.findViewById(R.id.charity_ok).performClick();
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -127,9 +126,9 @@ public class CheckoutActivity extends TSANetworkActivity {
         setupInput();
         setUpModernismExpirationTimer();
 
-        if (saleOrder.getPaymentType() == 1) {
+        if (saleOrder.getPaymentType() == 1 && saleOrder.getCashTotal() != null) {
             // Round up to the nearest dollar amount that is a multiple of 5.
-            int autoAmount = ((saleOrder.getCashTotal().getTotal().intValue() + 4) / 5) * 5;
+            int autoAmount = ((saleOrder.getCashTotal().getTotal().setScale(0, BigDecimal.ROUND_UP).intValue() + 4) / 5) * 5;
             cashTenderedText.setText(String.valueOf(autoAmount));
         }
 
@@ -183,6 +182,11 @@ public class CheckoutActivity extends TSANetworkActivity {
             wrapper = saleOrder.getCreditTotal();
         } else {
             wrapper = saleOrder.getCashTotal();
+        }
+        // An order opened before its total is calculated has nothing to list yet; onResume asks
+        // for the total and its answer builds the summary.
+        if (wrapper == null) {
+            return;
         }
 
         // Sections with no entries get no header; a closing separator is always appended.
@@ -473,12 +477,17 @@ public class CheckoutActivity extends TSANetworkActivity {
                        finishWithResult(RESULT_ORDER_EXPIRED);
                     }
                 });
-        // A TimerTask runs on the Timer's own background thread, which has no Looper; preparing
-        // one lets the dialog be built there, and loop() then blocks that thread while it
-        // dispatches the dialog's messages.
-        Looper.prepare();
-        builder.create().show();
-        Looper.loop();
+        // A TimerTask runs on the Timer's own background thread, so the dialog is built and shown
+        // on the UI thread, and only while this screen is still open; the timer thread is left
+        // free to end.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isFinishing()) {
+                    builder.create().show();
+                }
+            }
+        });
     }
 
     @Override
@@ -594,6 +603,16 @@ public class CheckoutActivity extends TSANetworkActivity {
         super.finish();
         // Cancelling stops a pending expiration task from firing after the screen closes; it does
         // not stop a task already running.
+        if (modernismExpirationTimer != null) {
+            modernismExpirationTimer.cancel();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Destroyed without finish (a rotation, say): the task must not show its dialog for this
+        // gone screen; a new one starts its own timer in onCreate.
         if (modernismExpirationTimer != null) {
             modernismExpirationTimer.cancel();
         }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -441,19 +440,31 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
                     }
                 });
 
-        // This runs on the Timer's background thread, which has no Looper. prepare() gives that
-        // thread one so the dialog can be built and shown from it. loop() then keeps handling its
-        // messages and does not return while that looper runs, so the timer thread stays busy with
-        // it.
-        Looper.prepare();
-        alertDialogBuilder.create().show();
-        Looper.loop();
+        // This runs on the Timer's background thread, so the dialog is built and shown on the UI
+        // thread, and only while this screen is still open; the timer thread is left free to end.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isFinishing()) {
+                    alertDialogBuilder.create().show();
+                }
+            }
+        });
     }
 
     @Override
     public void finish() {
         super.finish();
         // A pending expiration task must not show its dialog after this screen has closed.
+        if (modernismExpirationTimer != null) {
+            modernismExpirationTimer.cancel();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Nor after it is destroyed without finish (a rotation, say).
         if (modernismExpirationTimer != null) {
             modernismExpirationTimer.cancel();
         }
@@ -551,13 +562,17 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // Checkout is started without a request code here, so the 10000 result handling does
-            // not apply to card payments.
+            // Checkout is started as for cash, so the 10000 result handling applies to card
+            // payments too.
             case REQUEST_CODE_CARD_DATA:
                 // Ensure that checkout activity has a card to submit.
                 if (data != null && data.hasExtra("VALID")) {
                     Intent intent = CheckoutActivity.getIntent(this, event.getId());
-                    startActivity(intent);
+                    // Modernism countdown timer cancel so we don't fire the expiration dialog.
+                    if (isModernism && modernismExpirationTimer != null) {
+                        modernismExpirationTimer.cancel();
+                    }
+                    startActivityForResult(intent, 10000);
                 }
                 break;
 
