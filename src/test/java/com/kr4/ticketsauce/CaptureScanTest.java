@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: a barcode read by the CameraX + ML Kit scanner screen is redeemed. */
+/** A barcode read by the CameraX + ML Kit scanner screen is redeemed. */
 public class CaptureScanTest extends AppTest {
 
     /** A barcode as ML Kit's decoder answers it: a QR code of text with the given raw value. */

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: card capture and tokenization through the event's gateway, then checkout with the card. */
+/** Card capture and tokenization through the event's gateway, then checkout with the card. */
 public class CardTest extends AppTest {
 
     /** Opens the card screen from an order of one ticket of the type. */

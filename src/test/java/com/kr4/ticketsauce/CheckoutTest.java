@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: checkout: promo codes, required fields, cash and change, submit, cancel. */
+/** Checkout: promo codes, required fields, cash and change, submit, cancel. */
 public class CheckoutTest extends AppTest {
 
     /** Waits for the dialog fragment with the tag, answers its message and presses its OK button. */

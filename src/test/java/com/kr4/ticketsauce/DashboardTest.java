@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the dashboard of a Riverside Music Festival date (Main Stage, Sat Jun 6: 101/111/1111, unless named). */
+/** The dashboard of a Riverside Music Festival date (Main Stage, Sat Jun 6: 101/111/1111, unless named). */
 public class DashboardTest extends AppTest {
 
     /** Opens the dashboard of the festival date for the user and waits until the permissions have drawn the status bar. */

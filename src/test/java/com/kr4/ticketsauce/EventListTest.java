@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: pick event, activity and instance; back steps up; a cached selection comes back after a restart. */
+/** Pick event, activity and instance; back steps up; a cached selection comes back after a restart. */
 public class EventListTest extends AppTest {
 
     private EventListActivity openList() {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Rules under J2, J3 and J15: the attendance text, the store's cached selection, renewal without credentials. */
+/** Rules the event list, dashboard and session rest on: the attendance text, the store's cached selection, renewal without credentials. */
 public class EventRulesTest extends AppTest {
 
     private static String status(int redeemed, int total, String permissions) {

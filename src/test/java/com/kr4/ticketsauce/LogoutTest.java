@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: log out from the event list (back at its top level, then the dialog) and return to sign in. */
+/** Log out from the event list (back at its top level, then the dialog) and return to sign in. */
 public class LogoutTest extends AppTest {
 
     private static Dialog logoutDialog(EventListActivity list) {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: a modernism event's date/time change and its registration timer. */
+/** A modernism event's date/time change and its registration timer. */
 public class ModernismTest extends AppTest {
 
     @Test

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 order detail (opened from the search, J6's changed order coming back) and J8 ticket detail. */
+/** Order detail (opened from the search, the changed order coming back to it) and ticket detail. */
 public class OrderTicketDetailTest extends AppTest {
 
     /** The intent as the receiving screen gets it on a device: written to a parcel and read back. */

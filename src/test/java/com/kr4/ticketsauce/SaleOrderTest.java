@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: create a sale order from the dashboard: quantities, price list, charity, totals, summary. */
+/** Create a sale order from the dashboard: quantities, price list, charity, totals, summary. */
 public class SaleOrderTest extends AppTest {
 
     /** Selects the instance, opens the dashboard and taps Create Order once it is ready. */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the sale jobs rest on: order validation, totals, change, the number picker, item prices. */
+/** The rules the sale screens rest on: order validation, totals, change, the number picker, item prices. */
 public class SaleRulesTest extends AppTest {
 
     private static <T> T json(String json, Class<T> type) {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J4: scanning a ticket with the ZBar scanner screen redeems it. */
+/** Scanning a ticket with the ZBar scanner screen redeems it. */
 public class ScanTest extends AppTest {
     private QRScannerActivity scanner;
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J6: search orders and tickets; the check-in API's lookups as their callers use them. */
+/** Search orders and tickets; the check-in API's lookups as their callers use them. */
 public class SearchTest extends AppTest {
 
     /** Hears the reply to one request made under its tag, as a screen does. */

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: seats picked on the seating chart page come back to the order with the hold token. */
+/** Seats picked on the seating chart page come back to the order with the hold token. */
 public class SeatingChartTest extends AppTest {
 
     private JsonObject page;

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J15: an expired token is renewed with the stored credentials; a 401 clears the token and closes the screen. */
+/** An expired token is renewed with the stored credentials; a 401 clears the token and closes the screen. */
 public class SessionTest extends AppTest {
 
     @Test

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J1: sign in, then the event list loads. */
+/** Sign in, then the event list loads. */
 public class SignInTest extends AppTest {
 
     private Activity signInAs(String user, String password) {
