@@ -110,9 +110,9 @@ public class CaptureQRActivity extends TSANetworkActivity implements View.OnClic
      */
     public static Intent getIntent(Context context, String eventId, String eventActivityId, String eventActivityInstanceId) {
         Intent intent = new Intent(context, CaptureQRActivity.class);
-        intent.putExtra("EVENT_ID", eventId);
-        intent.putExtra("EVENT_ACTIVITY_ID", eventActivityId);
-        intent.putExtra("EVENT_ACTIVITY_INSTANCE_ID", eventActivityInstanceId);
+        intent.putExtra(EVENT_ID, eventId);
+        intent.putExtra(EVENT_ACTIVITY_ID, eventActivityId);
+        intent.putExtra(EVENT_ACTIVITY_INSTANCE_ID, eventActivityInstanceId);
         return intent;
     }
 
@@ -307,7 +307,7 @@ public class CaptureQRActivity extends TSANetworkActivity implements View.OnClic
     @Override
     public void onLoaderSuccess(String requestId, Object data) {
         hideLoadingIndicator();
-        if (requestId.equals("REQUEST_ID_LOOKUP_TICKET")) {
+        if (requestId.equals(TSACheckinAPI.REQUEST_ID_LOOKUP_TICKET)) {
             ticket = (TSATicket) data;
 
             // An already redeemed ticket is reported at once. An unredeemed one keeps the spinner
@@ -318,10 +318,10 @@ public class CaptureQRActivity extends TSANetworkActivity implements View.OnClic
             } else {
                 showLoadingIndicator();
             }
-        } else if (requestId.equals("REQUEST_ID_LOOKUP_ORDER")) {
+        } else if (requestId.equals(TSACheckinAPI.REQUEST_ID_LOOKUP_ORDER)) {
             TSAOrder order = (TSAOrder) data;
             showOrderActivity(order);
-        } else if (requestId.startsWith("REQUEST_ID_SET_REDEEMED_STATUS")) {
+        } else if (requestId.startsWith(TSACheckinAPI.REQUEST_ID_SET_REDEEMED_STATUS)) {
             playSuccessSound();
             ticket = (TSATicket) data;
             showTicketInfo(true);
@@ -415,17 +415,17 @@ public class CaptureQRActivity extends TSANetworkActivity implements View.OnClic
             showErrorDisplay();
         }
 
-        if (requestId.startsWith("REQUEST_ID_SET_REDEEMED_STATUS")) {
+        if (requestId.startsWith(TSACheckinAPI.REQUEST_ID_SET_REDEEMED_STATUS)) {
             hideLoadingIndicator();
             if (ticket != null) {
                 showTicketInfo(false);
             }
-        } else if (requestId.equals("REQUEST_ID_LOOKUP_TICKET")) {
+        } else if (requestId.equals(TSACheckinAPI.REQUEST_ID_LOOKUP_TICKET)) {
             // A failed ticket lookup falls through to an order lookup with the same scanned text.
             // The spinner stays up until that lookup reports back.
             TSACheckinAPI.getInstance().lookupOrder(getContainerTag(), event.getId(), lastScanned);
         } else {
-            if (requestId.equals("REQUEST_ID_LOOKUP_ORDER")) {
+            if (requestId.equals(TSACheckinAPI.REQUEST_ID_LOOKUP_ORDER)) {
                 Toast.makeText(this, "Tickets/Order not found", Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();

@@ -71,9 +71,9 @@ public class DashboardActivity extends TSANetworkActivity implements HeaderView.
      */
     public static Intent getIntent(Context context, String eventId, String eventActivityId, String eventActivityInstanceId) {
         Intent intent = new Intent(context, DashboardActivity.class);
-        intent.putExtra("EVENT_ID", eventId);
-        intent.putExtra("EVENT_ACTIVITY_ID", eventActivityId);
-        intent.putExtra("EVENT_ACTIVITY_INSTANCE_ID", eventActivityInstanceId);
+        intent.putExtra(EVENT_ID, eventId);
+        intent.putExtra(EVENT_ACTIVITY_ID, eventActivityId);
+        intent.putExtra(EVENT_ACTIVITY_INSTANCE_ID, eventActivityInstanceId);
         return intent;
     }
 
@@ -246,20 +246,20 @@ public class DashboardActivity extends TSANetworkActivity implements HeaderView.
         switch (requestTag) {
             // The status result is stored before the permission query, because the permission
             // success reads it in setupStatusBar.
-            case "REQUEST_ID_QUERY_EVENT_STATUS": {
+            case TSAEventDataApi.REQUEST_ID_QUERY_EVENT_STATUS: {
                 Log.d(TAG, "onLoaderSuccess: got event status");
                 eventStatus = (TSAEventStatus)object;
                 queryUserPermissions();
             } break;
 
-            case "REQUEST_ID_QUERY_PARTNER_DATA": {
+            case TSAEventDataApi.REQUEST_ID_QUERY_PARTNER_DATA: {
                 Log.d(TAG, "onLoaderSuccess: got event partner data");
             } break;
-            case "REQUEST_ID_QUERY_ORG_DATA": {
+            case TSAEventDataApi.REQUEST_ID_QUERY_ORG_DATA: {
                 Log.d(TAG, "onLoaderSuccess: got event organization data");
             } break;
 
-            case "REQUEST_USER_PERM": {
+            case TSAUserAPI.REQUEST_GET_USER_PERMISSIONS: {
                 Log.d(TAG, "onLoaderSuccess: got user permissions");
                 setUpDashboardPermissions((UserEventPermission)object);
                 // Order matters: enable the buttons, re-arm the timer, then draw the bar from the
@@ -269,13 +269,13 @@ public class DashboardActivity extends TSANetworkActivity implements HeaderView.
                 break;
             }
 
-            case "REQUEST_ID_LOOKUP_ORDER": {
+            case TSACheckinAPI.REQUEST_ID_LOOKUP_ORDER: {
                 Log.d(TAG, "onLoaderSuccess: got look up order data");
             } break;
-            case "REQUEST_ID_LOOKUP_TICKET": {
+            case TSACheckinAPI.REQUEST_ID_LOOKUP_TICKET: {
                 Log.d(TAG, "onLoaderSuccess: got look up ticket data.");
             } break;
-            case "REQUEST_ID_GET_CHARITIES": {
+            case TSACharitiesAPI.REQUEST_ID_GET_CHARITIES: {
                 Log.d(TAG, "onLoaderSuccess: got charities data.");
             }
         }
@@ -291,7 +291,7 @@ public class DashboardActivity extends TSANetworkActivity implements HeaderView.
     public void onLoaderFailure(String requestTag, String errorText, Object errorCode) {
 
         switch (requestTag) {
-            case "REQUEST_ID_QUERY_EVENT_STATUS": {
+            case TSAEventDataApi.REQUEST_ID_QUERY_EVENT_STATUS: {
                 // The bar is hidden and the permission query still follows, so its answer sets the
                 // buttons and clears the spinner.
                 hideStatusBar();
@@ -299,7 +299,7 @@ public class DashboardActivity extends TSANetworkActivity implements HeaderView.
             } break;
             // Both actions are disabled and the spinner is cleared, so the screen is not stuck on
             // "Loading...".
-            case "REQUEST_USER_PERM": {
+            case TSAUserAPI.REQUEST_GET_USER_PERMISSIONS: {
                 createOrderButton.setEnabled(false);
                 scanQrButton.setEnabled(false);
                 Toast.makeText(this,"Unable to get user permissions. Sales and Scanning functionality has been disabled. Please reload the event." , Toast.LENGTH_SHORT).show();
@@ -308,8 +308,8 @@ public class DashboardActivity extends TSANetworkActivity implements HeaderView.
             }
             // Partner or organization failures disable sales only; scanning keeps whatever
             // permissions set.
-            case "REQUEST_ID_QUERY_PARTNER_DATA":
-            case "REQUEST_ID_QUERY_ORG_DATA": {
+            case TSAEventDataApi.REQUEST_ID_QUERY_PARTNER_DATA:
+            case TSAEventDataApi.REQUEST_ID_QUERY_ORG_DATA: {
                 Log.e(TAG, "Error for request " + requestTag + ": " + errorText);
                 createOrderButton.setEnabled(false);
                 Toast.makeText(this, "Unable to get partner or organization data. Sales have been disabled. Error: " + errorText, Toast.LENGTH_SHORT).show();

@@ -62,7 +62,7 @@ public class EventListActivity extends TSAActivity implements HeaderView.HeaderC
 
     public static Intent getIntent(Context context, String eventID) {
         Intent intent = new Intent(context, EventListActivity.class);
-        intent.putExtra("EVENT_ID", eventID);
+        intent.putExtra(EVENT_ID, eventID);
         return intent;
     }
 
@@ -152,7 +152,7 @@ public class EventListActivity extends TSAActivity implements HeaderView.HeaderC
                     eventStore.setSelectedEvent(foundEvent);
                     // This request reports through the Callback below, not through
                     // onLoaderSuccess.
-                    TSAEventDataApi.getInstance().loadEventActivitiyList(foundEvent.getId(), new Callback<TSAApiResponse<TSAActivitiesResponse>>() {
+                    TSAEventDataApi.getInstance().loadEventActivityList(foundEvent.getId(), new Callback<TSAApiResponse<TSAActivitiesResponse>>() {
                         @Override
                         public void success(TSAApiResponse<TSAActivitiesResponse> tsaApiResponse, Response response) {
                             // The cached activity is looked up in the activity list already in the
@@ -339,9 +339,9 @@ public class EventListActivity extends TSAActivity implements HeaderView.HeaderC
         }
 
         // Other request ids only reset the spinner and show nothing.
-        if (requestID.equals("REQUEST_ID_LOAD_EVENT_ACTIVITIES")) {
+        if (requestID.equals(TSAEventDataApi.REQUEST_ID_LOAD_EVENT_ACTIVITIES)) {
             showAlertDialog("Unable to load event activities, please try again later");
-        } else if (requestID.equals("REQUEST_ID_LOAD_EVENT_ACTIVITY_INSTANCES")) {
+        } else if (requestID.equals(TSAEventDataApi.REQUEST_ID_LOAD_EVENT_ACTIVITY_INSTANCES)) {
             showAlertDialog("Unable to load event activity instances, please try again later");
         }
     }
@@ -353,7 +353,7 @@ public class EventListActivity extends TSAActivity implements HeaderView.HeaderC
 
         List<TSAEventActivityWrapper> eventActivities;
 
-        if (requestID.equals("REQUEST_ID_LOAD_EVENT_ACTIVITIES")) {
+        if (requestID.equals(TSAEventDataApi.REQUEST_ID_LOAD_EVENT_ACTIVITIES)) {
 
             // The result for this request id is assumed to be a list of activity wrappers.
             eventActivities = (List<TSAEventActivityWrapper>) result;
@@ -403,10 +403,10 @@ public class EventListActivity extends TSAActivity implements HeaderView.HeaderC
         selectedRow.setLoading(false);
         listAdapter.notifyDataSetChanged();
 
-        if (requestID.equals("REQUEST_ID_LOAD_EVENT_ACTIVITIES")) {
+        if (requestID.equals(TSAEventDataApi.REQUEST_ID_LOAD_EVENT_ACTIVITIES)) {
             Bugfender.d(TAG, "requestId " + requestID + " result " + errorMessage + " jsonObj " + jsonObj);
             showAlertDialog("Unable to load event activities, please try again later. Error: " + errorMessage);
-        } else if (requestID.equals("REQUEST_ID_LOAD_EVENT_ACTIVITY_INSTANCES")) {
+        } else if (requestID.equals(TSAEventDataApi.REQUEST_ID_LOAD_EVENT_ACTIVITY_INSTANCES)) {
             showAlertDialog("Unable to load event activity instances, please try again later. Error: " + errorMessage);
         }
     }

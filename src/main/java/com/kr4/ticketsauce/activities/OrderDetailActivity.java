@@ -55,9 +55,9 @@ public class OrderDetailActivity extends TSATicketListActivity implements Header
     public static Intent getIntent(Context context, String eventID, String eventActivityID, String eventActivityInstanceID, TSAOrder order) {
         Intent intent = new Intent(context, OrderDetailActivity.class);
         intent.putExtra(OrderDetailActivity.ORDER, order);
-        intent.putExtra("EVENT_ID", eventID);
-        intent.putExtra("EVENT_ACTIVITY_ID", eventActivityID);
-        intent.putExtra("EVENT_ACTIVITY_INSTANCE_ID", eventActivityInstanceID);
+        intent.putExtra(EVENT_ID, eventID);
+        intent.putExtra(EVENT_ACTIVITY_ID, eventActivityID);
+        intent.putExtra(EVENT_ACTIVITY_INSTANCE_ID, eventActivityInstanceID);
         return intent;
     }
 
@@ -65,9 +65,9 @@ public class OrderDetailActivity extends TSATicketListActivity implements Header
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String eventID = getIntent().getExtras().getString("EVENT_ID");
-        String eventActivityID = getIntent().getExtras().getString("EVENT_ACTIVITY_ID");
-        String eventActivityInstanceID = getIntent().getExtras().getString("EVENT_ACTIVITY_INSTANCE_ID");
+        String eventID = getIntent().getExtras().getString(EVENT_ID);
+        String eventActivityID = getIntent().getExtras().getString(EVENT_ACTIVITY_ID);
+        String eventActivityInstanceID = getIntent().getExtras().getString(EVENT_ACTIVITY_INSTANCE_ID);
         order = (TSAOrder) getIntent().getExtras().get(ORDER);
 
         event = TSAEventStore.getInstance(this).getEventByID(eventID);
@@ -126,7 +126,7 @@ public class OrderDetailActivity extends TSATicketListActivity implements Header
         // rows. Any other pending request marks the screen as loading until its result arrives.
         String requestID = TSACheckinAPI.getInstance().registerListener(this);
 
-        if (requestID != null && requestID.startsWith("REQUEST_ID_SET_REDEEMED_STATUS")) {
+        if (requestID != null && requestID.startsWith(TSACheckinAPI.REQUEST_ID_SET_REDEEMED_STATUS)) {
             setupListRows();
         } else if (requestID != null) {
             loading = true;
@@ -190,10 +190,10 @@ public class OrderDetailActivity extends TSATicketListActivity implements Header
         // lookups by exact id.
         loading = false;
 
-        if (requestID.equals("REQUEST_ID_LOOKUP_TICKETS_FOR_ORDER")) {
+        if (requestID.equals(TSACheckinAPI.REQUEST_ID_LOOKUP_TICKETS_FOR_ORDER)) {
             tickets = (List<TSATicket>) result;
             setupListRows();
-        } else if (requestID.startsWith("REQUEST_ID_SET_REDEEMED_STATUS")) {
+        } else if (requestID.startsWith(TSACheckinAPI.REQUEST_ID_SET_REDEEMED_STATUS)) {
             redeemSuccess(requestID, result);
         }
     }
@@ -206,11 +206,11 @@ public class OrderDetailActivity extends TSATicketListActivity implements Header
     @Override
     public void onLoaderFailure(String requestID, String errorMessage, Object jsonObj) {
         // Only a failed lookup clears loading and redraws. Redeem failures go to redeemFailure.
-        if (requestID.equals("REQUEST_ID_LOOKUP_TICKETS_FOR_ORDER")) {
+        if (requestID.equals(TSACheckinAPI.REQUEST_ID_LOOKUP_TICKETS_FOR_ORDER)) {
             loading = false;
             Toast.makeText(this, "Error with ticket lookup, please try again later", Toast.LENGTH_LONG).show();
             setupListRows();
-        } else if (requestID.startsWith("REQUEST_ID_SET_REDEEMED_STATUS")) {
+        } else if (requestID.startsWith(TSACheckinAPI.REQUEST_ID_SET_REDEEMED_STATUS)) {
             redeemFailure(requestID);
         }
     }

@@ -84,9 +84,9 @@ import java.util.concurrent.ThreadLocalRandom;
     public static Intent getIntent(Context context, String eventId, String eventActivityId,
                                    String eventActivityInstanceId) {
         Intent intent = new Intent(context, QRScannerActivity.class);
-        intent.putExtra("EVENT_ID", eventId);
-        intent.putExtra("EVENT_ACTIVITY_ID", eventActivityId);
-        intent.putExtra("EVENT_ACTIVITY_INSTANCE_ID", eventActivityInstanceId);
+        intent.putExtra(EVENT_ID, eventId);
+        intent.putExtra(EVENT_ACTIVITY_ID, eventActivityId);
+        intent.putExtra(EVENT_ACTIVITY_INSTANCE_ID, eventActivityInstanceId);
         return intent;
     }
 
@@ -233,7 +233,7 @@ import java.util.concurrent.ThreadLocalRandom;
      */
     @Override public void onLoaderSuccess(String requestId, Object result) {
         hideLoadingIndicator();
-        if (requestId.equals("REQUEST_ID_LOOKUP_TICKET")) {
+        if (requestId.equals(TSACheckinAPI.REQUEST_ID_LOOKUP_TICKET)) {
             ticket = (TSATicket) result;
             // A ticket already redeemed gets the error sound and dialog; otherwise a redeem is
             // sent again using the ticket's own id.
@@ -247,10 +247,10 @@ import java.util.concurrent.ThreadLocalRandom;
                              .setTicketStatus(this.getContainerTag(), scan, eventActivityInstance, true);
             }
             startCameraTask();
-        } else if (requestId.equals("REQUEST_ID_LOOKUP_ORDER")) {
+        } else if (requestId.equals(TSACheckinAPI.REQUEST_ID_LOOKUP_ORDER)) {
             TSAOrder order = (TSAOrder) result;
             showOrderActivity(order);
-        } else if (requestId.startsWith("REQUEST_ID_SET_REDEEMED_STATUS")) {
+        } else if (requestId.startsWith(TSACheckinAPI.REQUEST_ID_SET_REDEEMED_STATUS)) {
             playSuccessSound();
             ticket = (TSATicket) result;
             showTicketInfo(true); // Just show the dialog and make them click it
@@ -344,7 +344,7 @@ import java.util.concurrent.ThreadLocalRandom;
             hideTicketInfo();
         }
 
-        if (requestId.startsWith("REQUEST_ID_SET_REDEEMED_STATUS")) {
+        if (requestId.startsWith(TSACheckinAPI.REQUEST_ID_SET_REDEEMED_STATUS)) {
             hideLoadingIndicator();
             // The already-redeemed message is not toasted; the dialog shows the already-redeemed
             // panel instead when the ticket reports isRedeemed.
@@ -358,10 +358,10 @@ import java.util.concurrent.ThreadLocalRandom;
                 Toast.makeText(this, "Invalid Ticket", Toast.LENGTH_LONG).show();
             }
             startCameraTask();
-        } else if (requestId.equals("REQUEST_ID_LOOKUP_TICKET")) {
+        } else if (requestId.equals(TSACheckinAPI.REQUEST_ID_LOOKUP_TICKET)) {
             // The loading indicator stays up and the camera off until the order lookup answers.
             TSACheckinAPI.getInstance().lookupOrder(this.getContainerTag(), event.getId(), lastScanned);
-        } else if (requestId.equals("REQUEST_ID_LOOKUP_ORDER")) {
+        } else if (requestId.equals(TSACheckinAPI.REQUEST_ID_LOOKUP_ORDER)) {
             Toast.makeText(this, "Tickets/Order not found", Toast.LENGTH_LONG).show();
             hideLoadingIndicator();
             startCameraTask();
@@ -457,10 +457,10 @@ import java.util.concurrent.ThreadLocalRandom;
         }
     }
 
-    // Consume Menu and key code 176 presses
+    // Consume Menu and Settings key presses
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Returning true consumes the key; all other keys go to the default handling.
-        if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == 176) {
+        if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_SETTINGS) {
             return true;
         }
         return super.onKeyDown(keyCode, event);

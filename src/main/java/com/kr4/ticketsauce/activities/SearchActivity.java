@@ -256,18 +256,18 @@ public class SearchActivity extends TSATicketListActivity implements AdapterView
     @Override
     public void onLoaderSuccess(String requestID, Object result) {
         hideSearchOverlay();
-        if ((requestID.equals("REQUEST_ID_LOOKUP_ORDER")) ||
-                requestID.equals("REQUEST_ID_LOOKUP_ORDER_BY_LAST_NAME")
+        if ((requestID.equals(TSACheckinAPI.REQUEST_ID_LOOKUP_ORDER)) ||
+                requestID.equals(TSACheckinAPI.REQUEST_ID_LOOKUP_ORDER_BY_SEARCH_STRING)
                 ) {
             TSAOrderSearchResult searchResult = (TSAOrderSearchResult) result;
             orders = searchResult.getOrders();
             tickets = searchResult.getTickets();
             setupListRows();
-        } else if ((requestID.equals("REQUEST_ID_LOOKUP_TICKET")) ||
-                requestID.equals("REQUEST_ID_LOOKUP_TICKET_BY_LAST_NAME")) {
+        } else if ((requestID.equals(TSACheckinAPI.REQUEST_ID_LOOKUP_TICKET)) ||
+                requestID.equals(TSACheckinAPI.REQUEST_ID_LOOKUP_TICKET_BY_LAST_NAME)) {
             tickets = (List<TSATicket>) result;
             setupListRows();
-        } else if (requestID.startsWith("REQUEST_ID_SET_REDEEMED_STATUS")) {
+        } else if (requestID.startsWith(TSACheckinAPI.REQUEST_ID_SET_REDEEMED_STATUS)) {
             redeemSuccess(requestID, result);
         }
     }
@@ -280,11 +280,11 @@ public class SearchActivity extends TSATicketListActivity implements AdapterView
     @Override
     public void onLoaderFailure(String requestID, String errorMessage, Object data) {
         // "TOO_MANY" is checked before the request type, so it takes precedence for any request.
-        if ((errorMessage != null) && errorMessage.equals("TOO_MANY")) {
+        if ((errorMessage != null) && errorMessage.equals(TSACheckinAPI.TOO_MANY)) {
             showTooManyError(requestID);
-        } else if (requestID.startsWith("REQUEST_ID_SET_REDEEMED_STATUS")) {
+        } else if (requestID.startsWith(TSACheckinAPI.REQUEST_ID_SET_REDEEMED_STATUS)) {
             redeemFailure(requestID);
-        } else if (requestID.equals("REQUEST_ID_LOOKUP_ORDER_BY_LAST_NAME")) {
+        } else if (requestID.equals(TSACheckinAPI.REQUEST_ID_LOOKUP_ORDER_BY_SEARCH_STRING)) {
             hideSearchOverlay();
         }
     }
@@ -307,7 +307,7 @@ public class SearchActivity extends TSATicketListActivity implements AdapterView
     protected void showTooManyError(String requestID) {
         // A too-many result from the ticket lookup is ignored when orders were already found, so
         // no error dialog wipes those orders.
-        if (requestID.equals("REQUEST_ID_LOOKUP_TICKET")) {
+        if (requestID.equals(TSACheckinAPI.REQUEST_ID_LOOKUP_TICKET)) {
             if ((orders != null) && (orders.size() > 0)) {
                 // ignore since we already found some orders.
                 return;

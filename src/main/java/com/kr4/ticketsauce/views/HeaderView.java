@@ -46,20 +46,19 @@ public class HeaderView extends LinearLayout implements View.OnClickListener {
     public HeaderView(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (attrs != null) {
-            // The numeric arguments below are indexes into the R.styleable.HeaderView array, not
-            // attribute ids. Each read supplies its own default.
+            // Each read supplies its own default.
             TypedArray a = context.getTheme().obtainStyledAttributes(
                     attrs, R.styleable.HeaderView, 0, 0);
             try {
-                style = a.getInteger(2, 0);
+                style = a.getInteger(R.styleable.HeaderView_headerStyle, 0);
 
-                backButtonVisible = a.getBoolean(1, true);
-                title = a.getString(3);
-                optionDrawable = a.getDrawable(4);
-                optionText = a.getString(5);
-                titleColor = a.getColor(7, ContextCompat.getColor(getContext(), R.color.design_default_color_surface));
-                forceDarkBackground = a.getBoolean(0, false);
-                tintColor = a.getColor(6, ContextCompat.getColor(getContext(), R.color.brand_primary));
+                backButtonVisible = a.getBoolean(R.styleable.HeaderView_backButtonVisible, true);
+                title = a.getString(R.styleable.HeaderView_headerTitle);
+                optionDrawable = a.getDrawable(R.styleable.HeaderView_optionDrawable);
+                optionText = a.getString(R.styleable.HeaderView_optionText);
+                titleColor = a.getColor(R.styleable.HeaderView_titleColor, ContextCompat.getColor(getContext(), R.color.design_default_color_surface));
+                forceDarkBackground = a.getBoolean(R.styleable.HeaderView_forceDarkBackground, false);
+                tintColor = a.getColor(R.styleable.HeaderView_tintColor, ContextCompat.getColor(getContext(), R.color.brand_primary));
 
                 // Kept non-null so getTitle returns "" when no title attribute is given.
                 if (title == null) {

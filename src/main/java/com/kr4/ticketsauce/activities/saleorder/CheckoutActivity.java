@@ -78,14 +78,14 @@ public class CheckoutActivity extends TSANetworkActivity {
 
     public static Intent getIntent(Context context, String eventId) {
         Intent i = new Intent(context, CheckoutActivity.class);
-        i.putExtra("EVENT_ID", eventId);
+        i.putExtra(EVENT_ID, eventId);
         return i;
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getIntent().getExtras().getString("EVENT_ID");
+        getIntent().getExtras().getString(EVENT_ID);
         event = TSAEventStore.getInstance().getSelectedEvent();
         saleOrder = TSASaleOrderStore.getInstance().getCurrentOrder();
         // The screen needs a selected event, a current order for that same event and a signed-in
@@ -126,7 +126,7 @@ public class CheckoutActivity extends TSANetworkActivity {
         setupInput();
         setUpModernismExpirationTimer();
 
-        if (saleOrder.getPaymentType() == 1 && saleOrder.getCashTotal() != null) {
+        if (saleOrder.getPaymentType() == TSASaleOrder.PAYMENT_TYPE_CASH && saleOrder.getCashTotal() != null) {
             // Round up to the nearest dollar amount that is a multiple of 5.
             int autoAmount = ((saleOrder.getCashTotal().getTotal().setScale(0, BigDecimal.ROUND_UP).intValue() + 4) / 5) * 5;
             cashTenderedText.setText(String.valueOf(autoAmount));
@@ -149,9 +149,9 @@ public class CheckoutActivity extends TSANetworkActivity {
         // label is shown and no new request is sent; a totals request goes out only when no credit
         // total exists yet.
         String reqId = TSASaleOrderAPI.getInstance().registerListener(this);
-        if (reqId != null && reqId.equals("REQUEST_ID_CALCULATE_TOTAL")) {
+        if (reqId != null && reqId.equals(TSASaleOrderAPI.REQUEST_ID_CALCULATE_TOTAL)) {
             showLoadingView("Calculating order total...");
-        } else if (reqId != null && reqId.equals("REQUEST_ID_SUBMIT_SALE_ORDER")) {
+        } else if (reqId != null && reqId.equals(TSASaleOrderAPI.REQUEST_ID_SUBMIT_SALE_ORDER)) {
             showLoadingView("Submitting order...");
         } else if (saleOrder.getCreditTotal() == null) {
             doCalculateTotal();
@@ -178,7 +178,7 @@ public class CheckoutActivity extends TSANetworkActivity {
 
         TSASaleOrderTotalWrapper wrapper;
         // Payment type 0 shows the credit totals, any other type the cash totals.
-        if (saleOrder.getPaymentType() == 0) {
+        if (saleOrder.getPaymentType() == TSASaleOrder.PAYMENT_TYPE_CARD) {
             wrapper = saleOrder.getCreditTotal();
         } else {
             wrapper = saleOrder.getCashTotal();
@@ -267,7 +267,7 @@ public class CheckoutActivity extends TSANetworkActivity {
         hideLoadingView();
         TSASaleOrderTotalWrapper wrapper = null;
 
-        if (saleOrder.getPaymentType() == 0) {
+        if (saleOrder.getPaymentType() == TSASaleOrder.PAYMENT_TYPE_CARD) {
             headerView.setTitle("Pay With Card");
             payWithCash.setVisibility(View.GONE);
             if (saleOrder.getCreditCardInfo() == null) {
@@ -300,7 +300,7 @@ public class CheckoutActivity extends TSANetworkActivity {
             cardInfo.setVisibility(View.GONE);
         }
 
-        if (saleOrder.getPaymentType() == 0) {
+        if (saleOrder.getPaymentType() == TSASaleOrder.PAYMENT_TYPE_CARD) {
             wrapper = saleOrder.getCreditTotal();
         } else {
             wrapper = saleOrder.getCashTotal();
@@ -360,7 +360,7 @@ public class CheckoutActivity extends TSANetworkActivity {
 
         // Re-reads the cash field so the tendered amount matches the text even if the field still
         // has focus.
-        if (saleOrder.getPaymentType() == 1) {
+        if (saleOrder.getPaymentType() == TSASaleOrder.PAYMENT_TYPE_CASH) {
             processCashTendered();
         }
 
@@ -368,7 +368,7 @@ public class CheckoutActivity extends TSANetworkActivity {
         String valid = saleOrder.validate();
         if (valid == null) {
             String message = "Do you wish to submit this order?";
-            if (saleOrder.getPaymentType() == 0) {
+            if (saleOrder.getPaymentType() == TSASaleOrder.PAYMENT_TYPE_CARD) {
                 message = "Do you wish to submit this order and charge the credit card?";
             }
 
@@ -453,7 +453,7 @@ public class CheckoutActivity extends TSANetworkActivity {
         showLoadingView("Calculating order total...");
         // The card total comes first: an order proposes it on submit. A cash order then also
         // gets its cash total.
-        TSASaleOrderAPI.getInstance().calculateSaleOrderTotal(getContainerTag(), saleOrder, 0);
+        TSASaleOrderAPI.getInstance().calculateSaleOrderTotal(getContainerTag(), saleOrder, TSASaleOrder.PAYMENT_TYPE_CARD);
     }
 
     public void getCardData() {
@@ -509,19 +509,19 @@ public class CheckoutActivity extends TSANetworkActivity {
 
     @Override
     public void onLoaderSuccess(String requestId, Object response) {
-        if (requestId.equals("REQUEST_ID_CALCULATE_TOTAL")) {
-            if (saleOrder.getPaymentType() == 1 && !((TSASaleOrderTotalWrapper) response).getIsCash()) {
-                TSASaleOrderAPI.getInstance().calculateSaleOrderTotal(getContainerTag(), saleOrder, 1);
+        if (requestId.equals(TSASaleOrderAPI.REQUEST_ID_CALCULATE_TOTAL)) {
+            if (saleOrder.getPaymentType() == TSASaleOrder.PAYMENT_TYPE_CASH && !((TSASaleOrderTotalWrapper) response).getIsCash()) {
+                TSASaleOrderAPI.getInstance().calculateSaleOrderTotal(getContainerTag(), saleOrder, TSASaleOrder.PAYMENT_TYPE_CASH);
                 return;
             }
             setupView();
             // As in onCreate: the summary and the change due follow the new totals.
             setupOrderSummary();
             processCashTendered();
-        } else if (requestId.equals("REQUEST_ID_SUBMIT_SALE_ORDER")) {
+        } else if (requestId.equals(TSASaleOrderAPI.REQUEST_ID_SUBMIT_SALE_ORDER)) {
             String message = "Your order has been completed successfully!";
             // Change is mentioned only when it is at least one cent.
-            if (saleOrder.getPaymentType() == 1 && saleOrder.getChangeDue() != null &&
+            if (saleOrder.getPaymentType() == TSASaleOrder.PAYMENT_TYPE_CASH && saleOrder.getChangeDue() != null &&
                     saleOrder.getChangeDue().doubleValue() >= 0.01) {
                 message = "Your order has been completed successfully!\r\n Change Due: " + saleOrder.getCurrencySymbol() + saleOrder.getChangeDue().toString();
             }
@@ -548,7 +548,7 @@ public class CheckoutActivity extends TSANetworkActivity {
     public void onLoaderFailure(String requestId, String error, Object extra) {
         hideLoadingView();
         // Without a total the order cannot proceed, so dismissing this error closes the screen.
-        if (requestId.equals("REQUEST_ID_CALCULATE_TOTAL")) {
+        if (requestId.equals(TSASaleOrderAPI.REQUEST_ID_CALCULATE_TOTAL)) {
             new TSADialogFragment("Error", "Unable to calculate total",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -556,7 +556,7 @@ public class CheckoutActivity extends TSANetworkActivity {
                         }
                     }, null)
                     .show(getSupportFragmentManager(), "ErrorDialogFragment");
-        } else if (requestId.equals("REQUEST_ID_SUBMIT_SALE_ORDER")) {
+        } else if (requestId.equals(TSASaleOrderAPI.REQUEST_ID_SUBMIT_SALE_ORDER)) {
             new TSADialogFragment("Error", "Unable to submit sale order", null, null)
                     .show(getSupportFragmentManager(), "ErrorDialogFragment");
             // A failed submit keeps the order and restores the checkout view so the user can try

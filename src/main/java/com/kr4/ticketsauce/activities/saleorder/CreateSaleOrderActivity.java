@@ -79,7 +79,7 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
 
     public static Intent getIntent(Context context, String eventID) {
         Intent intent = new Intent(context, CreateSaleOrderActivity.class);
-        intent.putExtra("EVENT_ID", eventID);
+        intent.putExtra(EVENT_ID, eventID);
         return intent;
     }
 
@@ -140,7 +140,7 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
                 @Override
                 public void onClick(View view) {
                     Intent pickerIntent = ActivityPickerActivity.getIntent(activityContext);
-                    startActivityForResult(pickerIntent, 11001);
+                    startActivityForResult(pickerIntent, ActivityPickerActivity.REQUEST_ACTIVITY_OR_INSTANCE_CHANGE);
                 }
             });
         } else {
@@ -332,14 +332,14 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
             } else if (row instanceof CharityItemListRow) {
                 if (event.hasMultipleCharities()) {
                     Intent charityPicker = CharityPickerActivity.getIntent(this);
-                    startActivityForResult(charityPicker, 13001);
+                    startActivityForResult(charityPicker, CharityPickerActivity.REQUEST_CHARITY);
                 } else if (event.getCharities().get(0) != null) {
                     // otherwise just show the input amount dialog
                     showCharityInput(null);
                 }
             } else if (row instanceof SeatItemListRow) {
                 Intent intent = SeatingChartActivity.getIntent(this, event.getId(), saleOrder.getReservationToken());
-                startActivityForResult(intent, 12000);
+                startActivityForResult(intent, SeatingChartActivity.REQUEST_SEATING_CHART);
             }
         } else if (adapterView == subtotalContainer) {
             ListRow row = subtotalContainerListAdapter.getRows().get(i);
@@ -353,7 +353,7 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
                 } else {
                     // cash payment: no Credit Card Info, only the payment Type
                     saleOrder.setCreditCardInfo(null);
-                    saleOrder.setPaymentType(1);
+                    saleOrder.setPaymentType(TSASaleOrder.PAYMENT_TYPE_CASH);
 
                     // Send to checkout activity
                     Intent intent = CheckoutActivity.getIntent(this, event.getId());
@@ -361,9 +361,9 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
                     if (isModernism && modernismExpirationTimer != null) {
                         modernismExpirationTimer.cancel();
                     }
-                    // Checkout answers with 10001 to restart the modernism timer from the prefill,
-                    // or 10003 to close this screen.
-                    startActivityForResult(intent, 10000);
+                    // Checkout answers with RESULT_ORDER_CANCELLED to restart the modernism timer from
+                    // the prefill, or RESULT_ORDER_EXPIRED to close this screen.
+                    startActivityForResult(intent, CheckoutActivity.REQUEST_CHECKOUT);
                 }
             }
         }
@@ -390,7 +390,7 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
     private void calculateTotalFromAPI() {
         // Nothing is sent before an order exists.
         if (saleOrder != null) {
-            TSASaleOrderAPI.getInstance().calculateSaleOrderTotal(TAG, saleOrder, 0);
+            TSASaleOrderAPI.getInstance().calculateSaleOrderTotal(TAG, saleOrder, TSASaleOrder.PAYMENT_TYPE_CARD);
         }
     }
 
@@ -473,7 +473,7 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
     @Override
     public void onLoaderSuccess(String tag, Object response) {
         switch (tag) {
-            case "REQUEST_ID_CREATE_SALE_ORDER":
+            case TSASaleOrderAPI.REQUEST_ID_CREATE_SALE_ORDER:
                 hideLoadingView();
 
                 saleOrder = (TSASaleOrder) ((TSAApiResponse) response).getData();
@@ -492,7 +492,7 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
 
                 break;
 
-            case "REQUEST_ID_CALCULATE_TOTAL":
+            case TSASaleOrderAPI.REQUEST_ID_CALCULATE_TOTAL:
                 TSASaleOrderTotalWrapper wrapper = (TSASaleOrderTotalWrapper) response;
                 // Modernism overall timer setup.
                 if (event.registrationTimerEnabled() && (wrapper.getPrefill() != null) && (wrapper.getPrefill().getRemainingTimeInSeconds() >= 0)) {
@@ -508,11 +508,11 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
                     setupListRows(false);
                 } else {
                     // request the cash total as well
-                    TSASaleOrderAPI.getInstance().calculateSaleOrderTotal(TAG, saleOrder, 1);
+                    TSASaleOrderAPI.getInstance().calculateSaleOrderTotal(TAG, saleOrder, TSASaleOrder.PAYMENT_TYPE_CASH);
                 }
                 break;
 
-            case "REQUEST_ID_MODERNISM_GET_ITEMS":
+            case TSASaleOrderAPI.REQUEST_ID_MODERNISM_GET_ITEMS:
                 hideLoadingView();
 
                 TSASaleOrder tempSo = (TSASaleOrder) ((TSAApiResponse) response).getData();
@@ -562,8 +562,8 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // Checkout is started as for cash, so the 10000 result handling applies to card
-            // payments too.
+            // Checkout is started as for cash, so the REQUEST_CHECKOUT result handling applies to
+            // card payments too.
             case REQUEST_CODE_CARD_DATA:
                 // Ensure that checkout activity has a card to submit.
                 if (data != null && data.hasExtra("VALID")) {
@@ -572,7 +572,7 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
                     if (isModernism && modernismExpirationTimer != null) {
                         modernismExpirationTimer.cancel();
                     }
-                    startActivityForResult(intent, 10000);
+                    startActivityForResult(intent, CheckoutActivity.REQUEST_CHECKOUT);
                 }
                 break;
 
@@ -587,8 +587,8 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
 
             case REQUEST_CODE_NUMBER_PICKER:
                 if (resultCode == Activity.RESULT_OK) {
-                    String tag = data.getExtras().getString("TAG");
-                    int value = data.getExtras().getInt("VALUE", 0);
+                    String tag = data.getExtras().getString(NumberPickerActivity.TAG);
+                    int value = data.getExtras().getInt(NumberPickerActivity.VALUE, 0);
                     if (tag != null) {
                         TSASaleItem changedItem = getItemForId(tag);
                         if (changedItem != null) {
@@ -602,8 +602,8 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
                 break;
 
             case REQUEST_CHARITY_AMOUNT:
-                if (data != null && data.hasExtra("ADDED_VALUE")) {
-                    BigDecimal value = (BigDecimal) data.getExtras().get("ADDED_VALUE");
+                if (data != null && data.hasExtra(CharityInputActivity.ADDED_VALUE)) {
+                    BigDecimal value = (BigDecimal) data.getExtras().get(CharityInputActivity.ADDED_VALUE);
                     if (value != null) {
                         // selectedCharity was set by showCharityInput before the amount screen
                         // opened.
@@ -614,7 +614,7 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
                 }
                 break;
 
-            case 11001:
+            case ActivityPickerActivity.REQUEST_ACTIVITY_OR_INSTANCE_CHANGE:
                 // activity picker
                 if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("selectedActivity") && data.hasExtra("selectedInstance")) {
                     String nmSelectedActivity = data.getStringExtra("selectedActivity");
@@ -628,33 +628,33 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
                 }
                 break;
 
-            case 10000:
+            case CheckoutActivity.REQUEST_CHECKOUT:
                 // Returned from Checkout activity
-                if (resultCode == 10001) {
+                if (resultCode == CheckoutActivity.RESULT_ORDER_CANCELLED) {
                     if (saleOrder.getPrefillObject() != null) {
                         setModernismExpirationTimer(saleOrder.getPrefillObject().getRemainingTimeInSeconds());
                     }
-                } else if (resultCode == 10003) {
+                } else if (resultCode == CheckoutActivity.RESULT_ORDER_EXPIRED) {
                     finish();
                 }
                 break;
 
-            case 13001:
+            case CharityPickerActivity.REQUEST_CHARITY:
                 // charity picker
-                if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("selectedCharityId") != null) {
-                    showCharityInput(data.getStringExtra("selectedCharityId"));
+                if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra(CharityPickerActivity.CHARITY_ID_KEY) != null) {
+                    showCharityInput(data.getStringExtra(CharityPickerActivity.CHARITY_ID_KEY));
                 }
                 break;
 
-            case 15000:
+            case OrderSummaryActivity.ORDER_SUMMARY_REQUEST_CODE:
                 // order summary
-                if (resultCode == 15001 && data != null) {
+                if (resultCode == OrderSummaryActivity.ORDER_SUMMARY_RESULT_CONTINUE && data != null) {
                     // A missing extra defaults to 0, which takes the card path.
-                    int paymentType = data.getIntExtra("paymentType", 0);
-                    if (paymentType == 1) {
+                    int paymentType = data.getIntExtra(OrderSummaryActivity.ORDER_SUMMARY_PAYMENT_TYPE_KEY, TSASaleOrder.PAYMENT_TYPE_CARD);
+                    if (paymentType == TSASaleOrder.PAYMENT_TYPE_CASH) {
                         // no Credit Card Info, only the payment Type
                         saleOrder.setCreditCardInfo(null);
-                        saleOrder.setPaymentType(1);
+                        saleOrder.setPaymentType(TSASaleOrder.PAYMENT_TYPE_CASH);
 
                         // Send to checkout activity
                         Intent intent = CheckoutActivity.getIntent(this, event.getId());
@@ -662,8 +662,8 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
                         if (isModernism && modernismExpirationTimer != null) {
                             modernismExpirationTimer.cancel();
                         }
-                        startActivityForResult(intent, 10000);
-                    } else if (paymentType == 0) {
+                        startActivityForResult(intent, CheckoutActivity.REQUEST_CHECKOUT);
+                    } else if (paymentType == TSASaleOrder.PAYMENT_TYPE_CARD) {
                         // get credit card info
                         getCardData();
                     } else {
@@ -672,13 +672,13 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
                 }
                 break;
 
-            case 12000:
+            case SeatingChartActivity.REQUEST_SEATING_CHART:
                 // seating chart
                 saleOrder.resetSeatingItems();
 
-                // 120002 is the success code from the seating chart. Any other result still
-                // recalculates totals from the cleared seats.
-                if (resultCode == 120002 && data != null) {
+                // SEAT_REQUEST_SEATS_SELECTED is the success code from the seating chart. Any other
+                // result still recalculates totals from the cleared seats.
+                if (resultCode == SeatingChartActivity.SEAT_REQUEST_SEATS_SELECTED && data != null) {
                     String reservationToken = data.getStringExtra("reservationToken");
                     if (reservationToken != null) {
                         saleOrder.setReservationToken(reservationToken);
@@ -719,15 +719,15 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
 
     @Override
     public void didRequestOrderSummary(int buttonTag) {
-        // The button tag is passed on as the summary's payment type, and 15001 brings the chosen
-        // type back.
+        // The button tag is passed on as the summary's payment type, and
+        // ORDER_SUMMARY_RESULT_CONTINUE brings the chosen type back.
         if (!saleOrder.hasItems()) {
             Toast.makeText(this, "Please select at least one ticket", Toast.LENGTH_LONG).show();
         } else {
             if (buttonTag == BUTTON_TAG_CARD) {
-                startActivityForResult(OrderSummaryActivity.getIntent(this, 0), 15000);
+                startActivityForResult(OrderSummaryActivity.getIntent(this, TSASaleOrder.PAYMENT_TYPE_CARD), OrderSummaryActivity.ORDER_SUMMARY_REQUEST_CODE);
             } else {
-                startActivityForResult(OrderSummaryActivity.getIntent(this, 1), 15000);
+                startActivityForResult(OrderSummaryActivity.getIntent(this, TSASaleOrder.PAYMENT_TYPE_CASH), OrderSummaryActivity.ORDER_SUMMARY_REQUEST_CODE);
             }
         }
     }

@@ -10,6 +10,7 @@ import android.widget.Button;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.kr4.ticketsauce.R;
+import com.kr4.ticketsauce.model.saleorder.TSASaleOrder;
 import com.kr4.ticketsauce.model.saleorder.TSASaleOrderTotalWrapper;
 import com.kr4.ticketsauce.store.TSASaleOrderStore;
 import com.kr4.ticketsauce.views.HeaderView;
@@ -45,7 +46,7 @@ public class OrderSummaryActivity extends Activity {
     private HeaderView headerView;
     private TSASaleOrderTotalWrapper total;
 
-    private int paymentType = 0; // 0 = credit, otherwise cash
+    private int paymentType = TSASaleOrder.PAYMENT_TYPE_CARD; // credit, otherwise cash
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,8 +58,8 @@ public class OrderSummaryActivity extends Activity {
         headerView = findViewById(R.id.headerView);
 
         // If the extra is missing, it defaults to 1, which means cash.
-        paymentType = getIntent().getIntExtra("totalType",1);
-        if (paymentType == 0){
+        paymentType = getIntent().getIntExtra("totalType", TSASaleOrder.PAYMENT_TYPE_CASH);
+        if (paymentType == TSASaleOrder.PAYMENT_TYPE_CARD){
             total = TSASaleOrderStore.getInstance().getCurrentOrder().getCreditTotal();
             headerView.setTitle("Order Summary (Credit)");
         }

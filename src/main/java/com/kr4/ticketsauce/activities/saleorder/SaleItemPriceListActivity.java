@@ -38,7 +38,7 @@ public class SaleItemPriceListActivity extends TSAActivity implements AdapterVie
      */
     public static Intent getIntent(Context context, String eventId, int saleItemIndex) {
         Intent intent = new Intent(context, SaleItemPriceListActivity.class);
-        intent.putExtra("EVENT_ID", eventId);
+        intent.putExtra(EVENT_ID, eventId);
         intent.putExtra(SALE_ITEM_INDEX, saleItemIndex);
         return intent;
     }
@@ -52,7 +52,7 @@ public class SaleItemPriceListActivity extends TSAActivity implements AdapterVie
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String eventID = getIntent().getExtras().getString("EVENT_ID");
+        String eventID = getIntent().getExtras().getString(EVENT_ID);
         event = TSAEventStore.getInstance(this).getEventByID(eventID);
         saleOrder = TSASaleOrderStore.getInstance().getCurrentOrder();
 
@@ -122,10 +122,10 @@ public class SaleItemPriceListActivity extends TSAActivity implements AdapterVie
 
         if (requestCode == REQUEST_CODE_NUMBER_PICKER && resultCode == Activity.RESULT_OK) {
 
-            String tag = i.getExtras().getString("TAG");
+            String tag = i.getExtras().getString(NumberPickerActivity.TAG);
             // The index assumes the prices list has the same order as when the picker opened.
             int index = Integer.parseInt(tag);
-            int value = i.getExtras().getInt("VALUE", 0);
+            int value = i.getExtras().getInt(NumberPickerActivity.VALUE, 0);
 
             if (item != null) {
                 TSASaleItemPrice price = item.getPrices().get(index);
