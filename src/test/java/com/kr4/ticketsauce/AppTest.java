@@ -108,7 +108,7 @@ public abstract class AppTest {
         TSAEventStore store = TSAEventStore.getInstance();
         store.setSelectedEvent(store.getEventByID(eventId));
         TSAActivitiesResponse activities = AppTest.<TSAApiResponse<TSAActivitiesResponse>>await(
-                cb -> TSAEventDataApi.getInstance().loadEventActivitiyList(eventId, cb)).getData();
+                cb -> TSAEventDataApi.getInstance().loadEventActivityList(eventId, cb)).getData();
         TSAEventActivityWrapper wrapper = activities.getActivityWrapperWithId(activityId);
         store.setSelectedActivity(wrapper.getActivity());
         store.setEventActivityInstanceList(wrapper.getActivityInstance());

@@ -95,9 +95,9 @@ public class TSAAuthenticateAPI extends TSANetworkLoader {
                     securelySetAccessToken(accessToken);
 
                     //Set expire time
-                    Double expireMillis = (Double)stringObjectMap.get("expires_in");
-                    if(expireMillis != null) {
-                        expireTime = System.currentTimeMillis() + (expireMillis.intValue() * 1000);
+                    Double expiresInSeconds = (Double)stringObjectMap.get("expires_in");
+                    if(expiresInSeconds != null) {
+                        expireTime = System.currentTimeMillis() + (expiresInSeconds.intValue() * 1000);
                     } else {
                         // try setting the expire time to 8 hours which is really long
                         expireTime = System.currentTimeMillis() + EIGHT_HOURS_IN_MILLISECONDS;
@@ -139,7 +139,7 @@ public class TSAAuthenticateAPI extends TSANetworkLoader {
                 .setRequestInterceptor(requestInterceptor)
                 .setConverter(new GsonConverter(gson))
                 .setLogLevel(RestAdapter.LogLevel.NONE)
-                .setLog(new AndroidLog("TSAAPI"))
+                .setLog(new AndroidLog(LOADER_TAG))
                 .build();
         //@formatter:on
         return authenticateAdapter;

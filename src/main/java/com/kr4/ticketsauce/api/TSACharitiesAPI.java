@@ -38,11 +38,11 @@ public class TSACharitiesAPI extends TSANetworkLoader {
 
         getCharitiesAPI().getCharities(eventId, new Callback<TSAApiResponse<List<TSACharityDataWrapper>>>() {
             @Override
-            public void success(TSAApiResponse<List<TSACharityDataWrapper>> response, Response response2) {
+            public void success(TSAApiResponse<List<TSACharityDataWrapper>> res, Response response) {
                 // When the data is null or empty, listeners receive an empty list.
-                if (response.getData() != null && response.getData().size() > 0) {
+                if (res.getData() != null && res.getData().size() > 0) {
                     List<TSACharity> charities = new ArrayList<TSACharity>();
-                    for (TSACharityDataWrapper dataWrapper : response.getData()) {
+                    for (TSACharityDataWrapper dataWrapper : res.getData()) {
                         charities.add(dataWrapper.getCharity());
                     }
                     // The charities are stored on the selected event before listeners are told, so

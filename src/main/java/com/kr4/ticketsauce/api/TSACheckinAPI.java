@@ -109,8 +109,8 @@ public class TSACheckinAPI extends TSANetworkLoader {
         setInProgressRequestIDForTag(tag, REQUEST_ID_LOOKUP_ORDER_BY_SEARCH_STRING);
         getOrderSearchAPI().searchForOrderBySearchString(eventId, activityId, activityInstanceId, searchString, new Callback<TSAApiResponse<TSAOrderSearchResult>>() {
             @Override
-            public void success(TSAApiResponse<TSAOrderSearchResult> ordersList, Response response) {
-                replyToListeners(tag, REQUEST_ID_LOOKUP_ORDER_BY_SEARCH_STRING, ordersList.getData());
+            public void success(TSAApiResponse<TSAOrderSearchResult> res, Response response) {
+                replyToListeners(tag, REQUEST_ID_LOOKUP_ORDER_BY_SEARCH_STRING, res.getData());
             }
 
             @Override
@@ -201,7 +201,7 @@ public class TSACheckinAPI extends TSANetworkLoader {
 
     public void lookupTicketsForOrder(final String tag, final String eventId, final String orderId) {
         setInProgressRequestIDForTag(tag, REQUEST_ID_LOOKUP_TICKETS_FOR_ORDER);
-        getOrderSearchAPI().lookpTicketsForOrder(eventId, orderId, new Callback<Object>() {
+        getOrderSearchAPI().lookupTicketsForOrder(eventId, orderId, new Callback<Object>() {
             @Override
             public void success(Object o, Response response) {
                 List<TSATicket> tickets = ticketsFromTicketObject(o);
@@ -334,7 +334,7 @@ public class TSACheckinAPI extends TSANetworkLoader {
         void searchForOrderBySearchString(@Query("event_id") String eventId, @Query("activity_id") String activityId, @Query("activity_instance_id") String activityInstanceId, @Query("search") String searchString, Callback<TSAApiResponse<TSAOrderSearchResult>> callback);
 
         @GET("/orders/tickets.json")
-        void lookpTicketsForOrder(@Query("event_id") String eventId, @Query("order_id") String orderId, Callback<Object> res);
+        void lookupTicketsForOrder(@Query("event_id") String eventId, @Query("order_id") String orderId, Callback<Object> res);
 
         @FormUrlEncoded
         @PUT("/tickets/status.json")

@@ -104,7 +104,7 @@ public class TSAEventDataApi extends TSANetworkLoader {
         });
     }
 
-    public void loadEventActivitiyList(final String eventId, final Callback<TSAApiResponse<TSAActivitiesResponse>> callback) {
+    public void loadEventActivityList(final String eventId, final Callback<TSAApiResponse<TSAActivitiesResponse>> callback) {
         getEventAPI().loadEventActivities(eventId, 0, new Callback<TSAApiResponse<TSAActivitiesResponse>>() {
             @Override
             public void success(TSAApiResponse<TSAActivitiesResponse> res, Response response) {
@@ -142,7 +142,7 @@ public class TSAEventDataApi extends TSANetworkLoader {
         });
     }
 
-    public void loadEventActivitivyInstanceList(final String activityId, final Callback<TSAApiResponse<List<TSAEventActivityInstance>>> callback) {
+    public void loadEventActivityInstanceList(final String activityId, final Callback<TSAApiResponse<List<TSAEventActivityInstance>>> callback) {
         getEventAPI().loadEventActivityInstances(activityId, new Callback<TSAApiResponse<List<TSAEventActivityInstance>>>() {
             @Override
             public void success(TSAApiResponse<List<TSAEventActivityInstance>> res, Response response) {

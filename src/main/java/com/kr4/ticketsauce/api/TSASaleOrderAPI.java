@@ -68,8 +68,8 @@ public class TSASaleOrderAPI extends TSANetworkLoader {
                     }
 
                     @Override
-                    public void success(TSAApiResponse<TSASaleOrder> saleOrder, Response response) {
-                        replyToListeners(tag, requestId, saleOrder);
+                    public void success(TSAApiResponse<TSASaleOrder> res, Response response) {
+                        replyToListeners(tag, requestId, res);
                     }
                 });
 
@@ -115,10 +115,10 @@ public class TSASaleOrderAPI extends TSANetworkLoader {
                 // and the sale order is left unchanged.
                 TSASaleOrderTotalWrapper totalWrapper = responseWrapper.getData();
                 if (totalWrapper != null) {
-                    if (paymentType == 0) {
+                    if (paymentType == TSASaleOrder.PAYMENT_TYPE_CARD) {
                         // Credit total
                         saleOrder.setCreditTotal(totalWrapper);
-                    } else if (paymentType == 1 && totalWrapper != null) {
+                    } else if (paymentType == TSASaleOrder.PAYMENT_TYPE_CASH && totalWrapper != null) {
                         totalWrapper.setIsCash(true);
                         saleOrder.setCashTotal(totalWrapper);
                     }
