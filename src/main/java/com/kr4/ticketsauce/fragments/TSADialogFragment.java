@@ -68,7 +68,7 @@ public class TSADialogFragment extends DialogFragment {
         TextView messageText = (TextView) dialog.findViewById(R.id.dialogMessage);
         Button okButton = (Button) dialog.findViewById(R.id.charity_ok);
         Button cancelButton = (Button) dialog.findViewById(R.id.charity_cancel);
-        View buttonSeparator = (View) dialog.findViewById(R.id.buttonSeparator);
+        View buttonSeparator = dialog.findViewById(R.id.buttonSeparator);
 
         // Set the text
         titleText.setText(title);
@@ -97,7 +97,7 @@ public class TSADialogFragment extends DialogFragment {
         } else {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View okView) {
+                public void onClick(View cancelView) {
                     // Reports BUTTON_NEGATIVE, matching the platform dialog button constants.
                     cancelListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                     dialog.dismiss();

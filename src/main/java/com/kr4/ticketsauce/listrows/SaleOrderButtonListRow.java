@@ -26,9 +26,9 @@ public class SaleOrderButtonListRow implements ListRow {
         /**
          * Handle system request to display the order summary in another view
          *
-         * @param infoButtonId int which was passed in during the creation of the row
+         * @param buttonTag int which was passed in during the creation of the row
          */
-        void didRequestOrderSummary(int infoButtonId);
+        void didRequestOrderSummary(int buttonTag);
     }
 
     protected String title;

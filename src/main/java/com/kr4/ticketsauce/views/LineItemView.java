@@ -26,18 +26,18 @@ public class LineItemView extends LinearLayout {
         setupView(context);
     }
 
-    public LineItemView(Context context, String str1, String str2) {
-        this(context, str1, str2, R.layout.view_lineitem);
+    public LineItemView(Context context, String master, String detail) {
+        this(context, master, detail, R.layout.view_lineitem);
     }
 
     /**
      * The fields are set before setupView because it reads layoutID, master and detail.
      */
-    public LineItemView(Context context, String str1, String str2, int layout) {
+    public LineItemView(Context context, String master, String detail, int layout) {
         super(context, null);
 
-        master = str1;
-        detail = str2;
+        this.master = master;
+        this.detail = detail;
         layoutID = layout;
 
         setupView(context);

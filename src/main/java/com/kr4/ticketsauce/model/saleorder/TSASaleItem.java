@@ -62,9 +62,9 @@ public class TSASaleItem {
     /**
      * This is the constructor for a swap from Modernism SaleItem to TSASaleItem
      * @param saleItem The Modernism sale item
-     * @param aittt The ActivityInstanceTicketType for this Modernism sale item
+     * @param activityInstanceTicketType The ActivityInstanceTicketType for this Modernism sale item
      */
-    public TSASaleItem(TSASaleItem saleItem, ActivityInstanceTicketType aittt) {
+    public TSASaleItem(TSASaleItem saleItem, ActivityInstanceTicketType activityInstanceTicketType) {
         this.name = saleItem.name;
         this.itemID = saleItem.itemID;
         this.currencySymbol = saleItem.currencySymbol;
@@ -78,7 +78,7 @@ public class TSASaleItem {
         // Seating key, ticketCount, visibility and sales availability are not copied and keep
         // their defaults.
         this.prices = saleItem.prices;
-        this.activityInstanceTicketType = aittt;
+        this.activityInstanceTicketType = activityInstanceTicketType;
         this.isModernism = true;
     }
 
@@ -177,16 +177,15 @@ public class TSASaleItem {
 
         int maxItems = this.maximumQuantity;
         int allAddedTickets = getItemCount(); //this returns a sum of all the counts of the prices
-        // Despite its name, this counts the tickets chosen at every other price.
-        int onlyThisPriceInCart = allAddedTickets - toCheck.getCount();
+        int otherPricesInCart = allAddedTickets - toCheck.getCount();
 
         if (this.maximumQuantity == 0) {
             maxItems = 50;
         } else {
             if (this.itemsAvailable < maxItems && this.itemsAvailable > 0) {
-                maxItems = this.itemsAvailable - onlyThisPriceInCart;
+                maxItems = this.itemsAvailable - otherPricesInCart;
             } else {
-                maxItems = maxItems - onlyThisPriceInCart;
+                maxItems = maxItems - otherPricesInCart;
             }
         }
 
@@ -323,7 +322,7 @@ public class TSASaleItem {
      */
     public List<Map<String, Object>> getPriceSubmitArray() {
         List<Map<String, Object>> outList = new ArrayList<>();
-        Map<String, Object> priceSely;
+        Map<String, Object> priceEntry;
 
         if (prices == null || prices.size() <= 0) {
             return outList;
@@ -331,27 +330,27 @@ public class TSASaleItem {
 
         for (TSASaleItemPrice price : prices) {
             if (price.getCount() > 0) {
-                priceSely = new HashMap<>();
-                priceSely.put("ticket_type_id", getItemID());
-                priceSely.put("ticket_type_price_id", price.getId());
-                priceSely.put("quantity", String.valueOf(price.getCount()));
+                priceEntry = new HashMap<>();
+                priceEntry.put("ticket_type_id", getItemID());
+                priceEntry.put("ticket_type_price_id", price.getId());
+                priceEntry.put("quantity", String.valueOf(price.getCount()));
                 // Dereferences activityInstanceTicketType, so a Modernism item must carry one.
                 if(isModernism != null && isModernism) {
-                    priceSely.put("activity_instance_id", this.activityInstanceTicketType.getActivityInstanceId());
-                    priceSely.put("ticket_quantity", price.getCount()); //this is only added for modernism
-                    priceSely.put("auto_register", 0);
-                    priceSely.put("selective_register", 1);
-                    priceSely.put("activity_instance_ticket_type_id", activityInstanceTicketType.getId());
-                    priceSely.put("hold", "holding");
+                    priceEntry.put("activity_instance_id", this.activityInstanceTicketType.getActivityInstanceId());
+                    priceEntry.put("ticket_quantity", price.getCount()); //this is only added for modernism
+                    priceEntry.put("auto_register", 0);
+                    priceEntry.put("selective_register", 1);
+                    priceEntry.put("activity_instance_ticket_type_id", activityInstanceTicketType.getId());
+                    priceEntry.put("hold", "holding");
                 }
                 // Seat ids and labels are looked up by the price id, which is the same key the
                 // append methods store them under.
                 if (isSeatedItem()) {
-                    priceSely.put("seats_id", selectedSeatIds.get(price.getId()));
-                    priceSely.put("seat_labels", selectedSeatLabels.get(price.getId()));
+                    priceEntry.put("seats_id", selectedSeatIds.get(price.getId()));
+                    priceEntry.put("seat_labels", selectedSeatLabels.get(price.getId()));
                 }
 
-                outList.add(priceSely);
+                outList.add(priceEntry);
             }
         }
 
@@ -385,7 +384,7 @@ public class TSASaleItem {
      * Stores the first argument under the price id, falling back to the first price's id when none
      * is given. Several values for one price are joined with ", ", e.g. "a" then "b" gives "a, b".
      */
-    private void appendSelectedSeatId(String ticketPriceId, String priceId) {
+    private void appendSelectedSeatId(String seatId, String priceId) {
         if (priceId == null) {
             if (this.prices.get(0) != null) {
                 priceId = this.prices.get(0).getId();
@@ -396,9 +395,9 @@ public class TSASaleItem {
         }
 
         if (selectedSeatIds.get(priceId) == null) {
-            selectedSeatIds.put(priceId, ticketPriceId);
+            selectedSeatIds.put(priceId, seatId);
         } else {
-            String newValue = selectedSeatIds.get(priceId) + ", " + ticketPriceId;
+            String newValue = selectedSeatIds.get(priceId) + ", " + seatId;
             selectedSeatIds.put(priceId, newValue);
         }
     }
@@ -436,7 +435,7 @@ public class TSASaleItem {
      * A null priceId uses the first price. When several prices share the id, the last match wins.
      * An unknown id leaves price null, so only a log entry is written.
      */
-    public void addSeatedItems(String ticketPriceId, String seatLabel, String priceId, int quantity) {
+    public void addSeatedItems(String seatId, String seatLabel, String priceId, int quantity) {
         TSASaleItemPrice price = null;
         if (priceId != null) {
             for (TSASaleItemPrice priceToCheck : this.prices) {
@@ -450,9 +449,9 @@ public class TSASaleItem {
 
         // Count, seat id and label are updated together to stay in step. Each stored value is a
         // ", "-joined list of seat ids, so the seat is looked for among its parts.
-        if (!Arrays.asList(String.join(", ", this.selectedSeatIds.values()).split(", ")).contains(ticketPriceId) && price != null) {
+        if (!Arrays.asList(String.join(", ", this.selectedSeatIds.values()).split(", ")).contains(seatId) && price != null) {
             price.addCount(quantity);
-            appendSelectedSeatId(ticketPriceId, priceId);
+            appendSelectedSeatId(seatId, priceId);
             appendSelectedSeatLabel(seatLabel, priceId);
         } else {
             Log.e(TAG, "Attempting to add " + quantity + " to invalid ticket type price id " + priceId);
