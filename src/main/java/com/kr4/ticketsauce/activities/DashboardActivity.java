@@ -242,13 +242,13 @@ public class DashboardActivity extends TSANetworkActivity implements HeaderView.
      * which in turn enables the dashboard and starts the status updates.
      */
     @Override
-    public void onLoaderSuccess(String requestTag, Object object) {
-        switch (requestTag) {
+    public void onLoaderSuccess(String requestId, Object result) {
+        switch (requestId) {
             // The status result is stored before the permission query, because the permission
             // success reads it in setupStatusBar.
             case TSAEventDataApi.REQUEST_ID_QUERY_EVENT_STATUS: {
                 Log.d(TAG, "onLoaderSuccess: got event status");
-                eventStatus = (TSAEventStatus)object;
+                eventStatus = (TSAEventStatus)result;
                 queryUserPermissions();
             } break;
 
@@ -261,7 +261,7 @@ public class DashboardActivity extends TSANetworkActivity implements HeaderView.
 
             case TSAUserAPI.REQUEST_GET_USER_PERMISSIONS: {
                 Log.d(TAG, "onLoaderSuccess: got user permissions");
-                setUpDashboardPermissions((UserEventPermission)object);
+                setUpDashboardPermissions((UserEventPermission)result);
                 // Order matters: enable the buttons, re-arm the timer, then draw the bar from the
                 // eventStatus stored earlier in this same cycle.
                 startUpdateWait();
@@ -282,15 +282,15 @@ public class DashboardActivity extends TSANetworkActivity implements HeaderView.
     }
 
     @Override
-    public void onLoaderFailure(String requestTag, String errorText) {
-        // Delegates with a null error code so both overloads share one handler.
-        onLoaderFailure(requestTag, errorText, null);
+    public void onLoaderFailure(String requestId, String errorText) {
+        // Delegates with null data so both overloads share one handler.
+        onLoaderFailure(requestId, errorText, null);
     }
 
     @Override
-    public void onLoaderFailure(String requestTag, String errorText, Object errorCode) {
+    public void onLoaderFailure(String requestId, String errorText, Object data) {
 
-        switch (requestTag) {
+        switch (requestId) {
             case TSAEventDataApi.REQUEST_ID_QUERY_EVENT_STATUS: {
                 // The bar is hidden and the permission query still follows, so its answer sets the
                 // buttons and clears the spinner.
@@ -310,7 +310,7 @@ public class DashboardActivity extends TSANetworkActivity implements HeaderView.
             // permissions set.
             case TSAEventDataApi.REQUEST_ID_QUERY_PARTNER_DATA:
             case TSAEventDataApi.REQUEST_ID_QUERY_ORG_DATA: {
-                Log.e(TAG, "Error for request " + requestTag + ": " + errorText);
+                Log.e(TAG, "Error for request " + requestId + ": " + errorText);
                 createOrderButton.setEnabled(false);
                 Toast.makeText(this, "Unable to get partner or organization data. Sales have been disabled. Error: " + errorText, Toast.LENGTH_SHORT).show();
                 break;

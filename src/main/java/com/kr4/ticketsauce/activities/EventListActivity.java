@@ -220,7 +220,7 @@ public class EventListActivity extends TSAActivity implements HeaderView.HeaderC
                         rows.add(row);
                     }
                 } else {
-                    showAlertDialog("Unable to load events. Please try again.");
+                    showToast("Unable to load events. Please try again.");
                     return;
                 }
 
@@ -234,7 +234,7 @@ public class EventListActivity extends TSAActivity implements HeaderView.HeaderC
                         rows.add(row);
                     }
                 } else {
-                    showAlertDialog("Unable to load activities. Please try again.");
+                    showToast("Unable to load activities. Please try again.");
                     return;
                 }
 
@@ -243,13 +243,13 @@ public class EventListActivity extends TSAActivity implements HeaderView.HeaderC
                 headerView.setTitle(getString(R.string.title_activity_instance_list));
 
                 if (eventStore.getEventActivityInstanceList() != null) {
-                    for (TSAEventActivityInstance aI : eventStore.getEventActivityInstanceList()) {
+                    for (TSAEventActivityInstance activityInstance : eventStore.getEventActivityInstanceList()) {
                         // Instances have no second line, so the subtitle is empty.
-                        LoadingListRow row = new LoadingListRow(aI.getDateSummary(), "");
+                        LoadingListRow row = new LoadingListRow(activityInstance.getDateSummary(), "");
                         rows.add(row);
                     }
                 } else {
-                    showAlertDialog("Unable to get activity instances. Please try again.");
+                    showToast("Unable to get activity instances. Please try again.");
                     return;
                 }
 
@@ -320,7 +320,7 @@ public class EventListActivity extends TSAActivity implements HeaderView.HeaderC
                 if (eventStore.getSelectedEvent() != null && eventStore.getSelectedActivity() != null && eventStore.getSelectedInstance() != null) {
                     showDashboardActivity(eventStore.getSelectedEvent(), eventStore.getSelectedActivity(), eventStore.getSelectedInstance());
                 } else {
-                    showAlertDialog("Unable to load activity instance. Please navigate back and try again.");
+                    showToast("Unable to load activity instance. Please navigate back and try again.");
                 }
                 break;
         }
@@ -340,9 +340,9 @@ public class EventListActivity extends TSAActivity implements HeaderView.HeaderC
 
         // Other request ids only reset the spinner and show nothing.
         if (requestID.equals(TSAEventDataApi.REQUEST_ID_LOAD_EVENT_ACTIVITIES)) {
-            showAlertDialog("Unable to load event activities, please try again later");
+            showToast("Unable to load event activities, please try again later");
         } else if (requestID.equals(TSAEventDataApi.REQUEST_ID_LOAD_EVENT_ACTIVITY_INSTANCES)) {
-            showAlertDialog("Unable to load event activity instances, please try again later");
+            showToast("Unable to load event activity instances, please try again later");
         }
     }
 
@@ -386,7 +386,7 @@ public class EventListActivity extends TSAActivity implements HeaderView.HeaderC
                 level = 1;
                 setupListRows();
             } else {
-                showAlertDialog("There are no event activities for this event");
+                showToast("There are no event activities for this event");
             }
         }
 
@@ -405,9 +405,9 @@ public class EventListActivity extends TSAActivity implements HeaderView.HeaderC
 
         if (requestID.equals(TSAEventDataApi.REQUEST_ID_LOAD_EVENT_ACTIVITIES)) {
             Bugfender.d(TAG, "requestId " + requestID + " result " + errorMessage + " jsonObj " + jsonObj);
-            showAlertDialog("Unable to load event activities, please try again later. Error: " + errorMessage);
+            showToast("Unable to load event activities, please try again later. Error: " + errorMessage);
         } else if (requestID.equals(TSAEventDataApi.REQUEST_ID_LOAD_EVENT_ACTIVITY_INSTANCES)) {
-            showAlertDialog("Unable to load event activity instances, please try again later. Error: " + errorMessage);
+            showToast("Unable to load event activity instances, please try again later. Error: " + errorMessage);
         }
     }
 
@@ -421,8 +421,7 @@ public class EventListActivity extends TSAActivity implements HeaderView.HeaderC
         }
     }
 
-    private void showAlertDialog(String message) {
-        // This shows a long Toast, not a dialog.
+    private void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 

@@ -79,7 +79,7 @@ public class NumberPickerActivity extends Activity implements AdapterView.OnItem
             rows.add(row);
         }
 
-        int selectedOldPosition = 0;
+        int selectedPosition = 0;
 
         for (int i = minValue; i <= maxValue; ++i) {
             boolean selected = (i == value);
@@ -92,7 +92,7 @@ public class NumberPickerActivity extends Activity implements AdapterView.OnItem
             if (selected) {
                 // The row's index is used as the scroll position. For min 5 and max 8, value 7 is
                 // row 3.
-                selectedOldPosition = rows.size();
+                selectedPosition = rows.size();
             }
 
             PickerListRow row = new PickerListRow(String.valueOf(i), selected);
@@ -101,8 +101,8 @@ public class NumberPickerActivity extends Activity implements AdapterView.OnItem
 
         listAdapter.setRows(rows);
 
-        if (selectedOldPosition != 0) {
-            listView.smoothScrollToPositionFromTop(selectedOldPosition, listView.getHeight() / 2, 0);
+        if (selectedPosition != 0) {
+            listView.smoothScrollToPositionFromTop(selectedPosition, listView.getHeight() / 2, 0);
         }
     }
 

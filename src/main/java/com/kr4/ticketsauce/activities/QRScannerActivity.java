@@ -148,9 +148,9 @@ import java.util.concurrent.ThreadLocalRandom;
 
         mScannerView = new ZBarScannerView(this);
 
-        // QR code format id; the list is not applied to the scanner view
+        // QR code format; the list is not applied to the scanner view
         List<BarcodeFormat> formats = new ArrayList<BarcodeFormat>();
-        formats.add(BarcodeFormat.getFormatById(64));
+        formats.add(BarcodeFormat.QRCODE);
 
         scannerContainer.addView(mScannerView);
     }

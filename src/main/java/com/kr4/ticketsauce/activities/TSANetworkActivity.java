@@ -8,7 +8,7 @@ public abstract class TSANetworkActivity extends TSAActivity implements Retrofit
      * Any authentication error clears the stored access token and closes the screen.
      */
     @Override
-    public void onAuthenticationError(String errorMessage) {
+    public void onAuthenticationError(String requestId) {
         TSAAuthenticateAPI.getInstance().setAccessToken(null);
         finish();
     }

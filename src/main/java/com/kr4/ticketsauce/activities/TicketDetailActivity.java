@@ -130,17 +130,17 @@ public class TicketDetailActivity extends TSANetworkActivity implements View.OnC
             // Taps are ignored while a request is pending, so only one toggle is in flight at a
             // time.
             if (!loading) {
-                boolean isRedeemed = !ticket.isRedeemed();
+                boolean redeem = !ticket.isRedeemed();
                 showSpinner();
                 TSAQrCodeScan qrCodeScan = new TSAQrCodeScan(ticket.getTicketID(), 0);
-                Bugfender.i(TAG, "Manual toggle of " + qrCodeScan.getId() + " to " + isRedeemed);
-                TSACheckinAPI.getInstance().setTicketStatus(TAG, qrCodeScan, eventActivityInstance, isRedeemed);
+                Bugfender.i(TAG, "Manual toggle of " + qrCodeScan.getId() + " to " + redeem);
+                TSACheckinAPI.getInstance().setTicketStatus(TAG, qrCodeScan, eventActivityInstance, redeem);
             }
         }
     }
 
     @Override
-    public void onLoaderSuccess(String RequestID, Object result) {
+    public void onLoaderSuccess(String requestID, Object result) {
         // Any success result is treated as this ticket's new state. The local flag copies the
         // server's value.
         hideSpinner();
@@ -150,12 +150,12 @@ public class TicketDetailActivity extends TSANetworkActivity implements View.OnC
     }
 
     @Override
-    public void onLoaderFailure(String RequestID, String errorMessage) {
-        onLoaderFailure(RequestID, errorMessage, null);
+    public void onLoaderFailure(String requestID, String errorMessage) {
+        onLoaderFailure(requestID, errorMessage, null);
     }
 
     @Override
-    public void onLoaderFailure(String RequestID, String errorMessage, Object data) {
+    public void onLoaderFailure(String requestID, String errorMessage, Object data) {
         hideSpinner();
         // Shows the server's error text as is. The ticket's redeemed flag is left unchanged, and
         // its icon shown again.

@@ -53,7 +53,7 @@ implements CardReaderSwipeListener {
      * Passed to setResult as the result code on success, failure and cancel alike. Only a
      * successful tokenization adds the "VALID" extra set to true.
      */
-    private static final int REQUEST_CODE_CARD_DATA = 9002;
+    private static final int RESULT_CARD_DATA = 9002;
 
     private boolean swiping;
     boolean readerConnected;
@@ -168,7 +168,7 @@ implements CardReaderSwipeListener {
                                                     Toast.makeText(getApplicationContext(), "Unable to generate Stripe token. Please contact support.", Toast.LENGTH_LONG).show();
                                                     // Failure returns the same result code with no
                                                     // intent, so the caller sees no "VALID" extra.
-                                                    setResult(REQUEST_CODE_CARD_DATA);
+                                                    setResult(RESULT_CARD_DATA);
                                                     finish();
                                                 }
                                             });
@@ -182,7 +182,7 @@ implements CardReaderSwipeListener {
                                                     Log.d("STRIPE_DEBUG", "tokenization ok");
                                                     tsaCard.setToken(token.getId());
                                                     intent.putExtra("VALID", true);
-                                                    setResult(REQUEST_CODE_CARD_DATA, intent);
+                                                    setResult(RESULT_CARD_DATA, intent);
                                                     finish();
                                                 }
                                             });
@@ -240,7 +240,7 @@ implements CardReaderSwipeListener {
                                         tsaCard.setToken(encryptionResponse.getDataValue(),
                                                          encryptionResponse.getDataDescriptor());
                                         intent.putExtra("VALID", true);
-                                        setResult(REQUEST_CODE_CARD_DATA, intent);
+                                        setResult(RESULT_CARD_DATA, intent);
                                         finish();
                                     }
                                 });
@@ -263,7 +263,7 @@ implements CardReaderSwipeListener {
                 Toast.makeText(getApplicationContext(), getString(R.string.INVALID_CARD_DATA), Toast.LENGTH_LONG).show();
             }
         } else {
-            setResult(REQUEST_CODE_CARD_DATA);
+            setResult(RESULT_CARD_DATA);
             finish();
         }
 

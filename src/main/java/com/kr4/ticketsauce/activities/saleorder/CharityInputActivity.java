@@ -14,16 +14,13 @@ import com.kr4.ticketsauce.views.HeaderView;
 import java.math.BigDecimal;
 
 /**
- * Asks for a donation amount. A non-zero amount returns REQUEST_WITH_INPUT with a BigDecimal under
+ * Asks for a donation amount. A non-zero amount returns RESULT_WITH_INPUT with a BigDecimal under
  * ADDED_VALUE.
  */
 public class CharityInputActivity extends Activity {
 
-    /**
-     * These two values are result codes given to setResult, not request codes.
-     */
-    private static final int REQUEST_NO_INPUT = 9101;
-    private static final int REQUEST_WITH_INPUT = 9102;
+    private static final int RESULT_NO_INPUT = 9101;
+    private static final int RESULT_WITH_INPUT = 9102;
     private static final String CHARITY_NAME = "CHARITY_NAME";
     public static final String ADDED_VALUE = "ADDED_VALUE";
 
@@ -75,10 +72,10 @@ public class CharityInputActivity extends Activity {
     private void dismiss(Boolean confirmed) {
         if (confirmed) {
             String charityInput = donationInput.getText().toString();
-            // Empty input is reported as REQUEST_NO_INPUT.
+            // Empty input is reported as RESULT_NO_INPUT.
             if (charityInput.equals("")) {
                 // user provided no amount
-                setResult(REQUEST_NO_INPUT);
+                setResult(RESULT_NO_INPUT);
                 finish();
             } else {
                 // user provided charity amount
@@ -92,20 +89,20 @@ public class CharityInputActivity extends Activity {
                 // becomes 0.00. compareTo ignores scale, so 0.00 equals 0.0 and counts as no
                 // input, as does text that is no number, such as a lone "." or "-".
                 if (charityAddedAmount.compareTo(new BigDecimal("0.0")) == 0) {
-                    setResult(REQUEST_NO_INPUT);
+                    setResult(RESULT_NO_INPUT);
                     finish();
                 } else {
                     Intent intent = getIntent();
                     // The amount travels back on the launching intent, which is used as the result
                     // data.
                     intent.putExtra(ADDED_VALUE, charityAddedAmount);
-                    setResult(REQUEST_WITH_INPUT, intent);
+                    setResult(RESULT_WITH_INPUT, intent);
                     finish();
                 }
             }
         } else {
             // user cancelled the charity amount
-            setResult(REQUEST_NO_INPUT);
+            setResult(RESULT_NO_INPUT);
             finish();
         }
     }

@@ -274,22 +274,22 @@ public class CheckoutActivity extends TSANetworkActivity {
                 payWithCard.setVisibility(View.VISIBLE);
                 cardInfo.setVisibility(View.GONE);
             } else {
-                TSACreditCardInfo cardInfo = saleOrder.getCreditCardInfo();
+                TSACreditCardInfo creditCardInfo = saleOrder.getCreditCardInfo();
                 payWithCard.setVisibility(View.GONE);
-                this.cardInfo.setVisibility(View.VISIBLE);
-                cardNumberLabel.setText(cardInfo.getRedactedCardNumber());
-                cardExpirationLabel.setText(cardInfo.getExpMonth() + "/" + cardInfo.getExpYear());
+                cardInfo.setVisibility(View.VISIBLE);
+                cardNumberLabel.setText(creditCardInfo.getRedactedCardNumber());
+                cardExpirationLabel.setText(creditCardInfo.getExpMonth() + "/" + creditCardInfo.getExpYear());
                 // Card type codes 0 to 4 map to an image; any other value leaves the previous
                 // image in place.
-                if (cardInfo.getCardType() == 4) {
+                if (creditCardInfo.getCardType() == 4) {
                     cardTypeImage.setImageResource(R.drawable.cc_amex);
-                } else if (cardInfo.getCardType() == 3) {
+                } else if (creditCardInfo.getCardType() == 3) {
                     cardTypeImage.setImageResource(R.drawable.cc_discover);
-                } else if (cardInfo.getCardType() == 2) {
+                } else if (creditCardInfo.getCardType() == 2) {
                     cardTypeImage.setImageResource(R.drawable.cc_mastercard);
-                } else if (cardInfo.getCardType() == 1) {
+                } else if (creditCardInfo.getCardType() == 1) {
                     cardTypeImage.setImageResource(R.drawable.cc_visa);
-                } else if (cardInfo.getCardType() == 0) {
+                } else if (creditCardInfo.getCardType() == 0) {
                     cardTypeImage.setImageResource(R.drawable.cc_unknown);
                 }
             }
@@ -365,8 +365,8 @@ public class CheckoutActivity extends TSANetworkActivity {
         }
 
         // validate() returns null when the order is complete, otherwise a message for the user.
-        String valid = saleOrder.validate();
-        if (valid == null) {
+        String validationError = saleOrder.validate();
+        if (validationError == null) {
             String message = "Do you wish to submit this order?";
             if (saleOrder.getPaymentType() == TSASaleOrder.PAYMENT_TYPE_CARD) {
                 message = "Do you wish to submit this order and charge the credit card?";
@@ -386,7 +386,7 @@ public class CheckoutActivity extends TSANetworkActivity {
                     })
                     .show(getSupportFragmentManager(), "LogoutDialogFragment");
         } else {
-            new TSADialogFragment("Error", valid, null, null)
+            new TSADialogFragment("Error", validationError, null, null)
                     .show(getSupportFragmentManager(), "ErrorDialogFragment");
         }
     }

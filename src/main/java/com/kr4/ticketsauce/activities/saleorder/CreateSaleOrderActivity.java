@@ -185,9 +185,9 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
 
     /**
      * The modernism sale items are generated once per order; the picker refresh replaces them and
-     * passes fromResume as true.
+     * passes fromPickerRefresh as true.
      */
-    private void setupListRows(Boolean fromResume) {
+    private void setupListRows(Boolean fromPickerRefresh) {
         List<ListRow> listRows = new ArrayList<ListRow>();
             if (saleOrder.getAvailableItems().isEmpty()) {
                 listRows.add(new GraytextListRow("No Tickets Available"));
@@ -197,7 +197,7 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
 
                     // determine if instance contains Activity Instance Ticket Types to ask for.
                     if (instance.hasActivityInstanceTicketTypes()) {
-                        if (!fromResume && saleOrder.getModernismSaleItems() == null) {
+                        if (!fromPickerRefresh && saleOrder.getModernismSaleItems() == null) {
                             saleOrder.generateModernismSaleItems();
                         }
                         if (saleOrder.getModernismSaleItems() != null) {
@@ -471,8 +471,8 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
     }
 
     @Override
-    public void onLoaderSuccess(String tag, Object response) {
-        switch (tag) {
+    public void onLoaderSuccess(String requestId, Object response) {
+        switch (requestId) {
             case TSASaleOrderAPI.REQUEST_ID_CREATE_SALE_ORDER:
                 hideLoadingView();
 
@@ -531,9 +531,9 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
                         : null;
                 // Modernism activity picker update
                 if (isModernism && (updateModernismActivity != null) && (updateModernismInstance != null)) {
-                    String modernismExistingActivityName = updateModernismActivity.getName();
-                    String modernismExistingInstanceDate = updateModernismInstance.getDateSummary();
-                    selectedActivityNameTextView.setText(modernismExistingActivityName + "\n" + modernismExistingInstanceDate);
+                    String pickedActivityName = updateModernismActivity.getName();
+                    String pickedInstanceDate = updateModernismInstance.getDateSummary();
+                    selectedActivityNameTextView.setText(pickedActivityName + "\n" + pickedInstanceDate);
                 } else {
                     Toast.makeText(this, "Unable to get instances.", Toast.LENGTH_LONG).show();
                 }
@@ -542,13 +542,13 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
     }
 
     @Override
-    public void onLoaderFailure(String tag, String message) {
+    public void onLoaderFailure(String requestId, String message) {
         // The two-argument form delegates so that all failures share one handler.
-        onLoaderFailure(tag, message, null);
+        onLoaderFailure(requestId, message, null);
     }
 
     @Override
-    public void onLoaderFailure(String tag, String message, Object data) {
+    public void onLoaderFailure(String requestId, String message, Object data) {
         hideLoadingView();
 
         Log.e(TAG, "Error: " + message);
@@ -617,14 +617,14 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
             case ActivityPickerActivity.REQUEST_ACTIVITY_OR_INSTANCE_CHANGE:
                 // activity picker
                 if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("selectedActivity") && data.hasExtra("selectedInstance")) {
-                    String nmSelectedActivity = data.getStringExtra("selectedActivity");
-                    String nmSelectedInstance = data.getStringExtra("selectedInstance");
+                    String pickedActivityId = data.getStringExtra("selectedActivity");
+                    String pickedInstanceId = data.getStringExtra("selectedInstance");
                     // The chosen ids are kept in fields because the MODERNISM_GET_ITEMS response
                     // handler reads them to tag the returned order and to relabel the picker.
-                    modernismSelectedActivity = nmSelectedActivity;
-                    modernismSelectedInstance = nmSelectedInstance;
+                    modernismSelectedActivity = pickedActivityId;
+                    modernismSelectedInstance = pickedInstanceId;
 
-                    TSASaleOrderAPI.getInstance().createSaleOrder(TAG, true, event.getId(), nmSelectedActivity, nmSelectedInstance);
+                    TSASaleOrderAPI.getInstance().createSaleOrder(TAG, true, event.getId(), pickedActivityId, pickedInstanceId);
                 }
                 break;
 
@@ -676,28 +676,28 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
                 // seating chart
                 saleOrder.resetSeatingItems();
 
-                // SEAT_REQUEST_SEATS_SELECTED is the success code from the seating chart. Any other
+                // SEAT_RESULT_SEATS_SELECTED is the success code from the seating chart. Any other
                 // result still recalculates totals from the cleared seats.
-                if (resultCode == SeatingChartActivity.SEAT_REQUEST_SEATS_SELECTED && data != null) {
+                if (resultCode == SeatingChartActivity.SEAT_RESULT_SEATS_SELECTED && data != null) {
                     String reservationToken = data.getStringExtra("reservationToken");
                     if (reservationToken != null) {
                         saleOrder.setReservationToken(reservationToken);
-                        Map<String, SeatingChartBundle.Seat> seatCon = (Map<String, SeatingChartBundle.Seat>) data.getSerializableExtra("selectedSeats");
-                        int seatCatToParsed;
-                        for(String seatKey : seatCon.keySet()) {
+                        Map<String, SeatingChartBundle.Seat> selectedSeats = (Map<String, SeatingChartBundle.Seat>) data.getSerializableExtra("selectedSeats");
+                        int categoryKey;
+                        for(String seatKey : selectedSeats.keySet()) {
                             Log.d(TAG, "Got seat: " + seatKey);
-                            SeatingChartBundle.Seat seat = seatCon.get(seatKey);
+                            SeatingChartBundle.Seat seat = selectedSeats.get(seatKey);
                             if(seat != null) {
                                 try {
                                     // Category keys must be numeric strings. The first key that
                                     // fails to parse returns from the handler, so totals are not
                                     // recalculated for that result.
-                                    seatCatToParsed = Integer.parseInt(seat.category.key);
+                                    categoryKey = Integer.parseInt(seat.category.key);
                                 } catch (Exception e) {
                                     Log.d(TAG, "Unable to get seating items. Invalid parsing. " + e.getLocalizedMessage());
                                     return;
                                 }
-                                TSASaleItem item = saleOrder.getSeatingItemForCategoryKey(seatCatToParsed);
+                                TSASaleItem item = saleOrder.getSeatingItemForCategoryKey(categoryKey);
                                 if (item != null && item.getPrices().get(0) != null) {
                                     Log.d("SEATS.IO", "adding " + seat.uuid + " with label " + seat.label);
                                     // Each chosen seat adds exactly one seated item to the sale

@@ -75,57 +75,57 @@ public class OrderSummaryAdapter extends RecyclerView.Adapter {
 
         switch (holder.getItemViewType()) {
             case 0:
-                ItemViewHolder viewHolder = (ItemViewHolder) holder;
-                viewHolder.itemTypeImage.setImageResource(R.drawable.icon_ticket);
-                viewHolder.itemDescription.setText(((TSATicket)object).getText());
-                viewHolder.itemPrice.setText(((TSATicket)object).getValue());
-                viewHolder.itemPrice.setTypeface(null, Typeface.NORMAL);
+                ItemViewHolder ticketHolder = (ItemViewHolder) holder;
+                ticketHolder.itemTypeImage.setImageResource(R.drawable.icon_ticket);
+                ticketHolder.itemDescription.setText(((TSATicket)object).getText());
+                ticketHolder.itemPrice.setText(((TSATicket)object).getValue());
+                ticketHolder.itemPrice.setTypeface(null, Typeface.NORMAL);
                 break;
             case 1:
                 TSACharity charity = (TSACharity) object;
                 TSAEvent event = TSAEventStore.getInstance().getSelectedEvent();
                 // The display name comes from the selected event's charity with the same id. The
                 // order's charity entry supplies only the amount.
-                TSACharity eventItem = event.getCharityWithId(charity.getId());
-                ItemViewHolder viewHolder1 = (ItemViewHolder) holder;
-                viewHolder1.itemTypeImage.setImageResource(R.drawable.charity_icon);
-                viewHolder1.itemDescription.setText(eventItem.getName());
-                viewHolder1.itemPrice.setText(charity.getValue());
-                viewHolder1.itemPrice.setTypeface(null, Typeface.NORMAL);
+                TSACharity eventCharity = event.getCharityWithId(charity.getId());
+                ItemViewHolder charityHolder = (ItemViewHolder) holder;
+                charityHolder.itemTypeImage.setImageResource(R.drawable.charity_icon);
+                charityHolder.itemDescription.setText(eventCharity.getName());
+                charityHolder.itemPrice.setText(charity.getValue());
+                charityHolder.itemPrice.setTypeface(null, Typeface.NORMAL);
                 break;
             case 2:
                 TSACheckoutLineItem lineItem = (TSACheckoutLineItem) object;
                 // Subtotal rows drop the minimum height set by the layout.
                 holder.itemView.setMinimumHeight(0);
-                ItemViewHolder viewHolder2 = (ItemViewHolder) holder;
+                ItemViewHolder subtotalHolder = (ItemViewHolder) holder;
                 // Resource 0 clears the icon, so subtotal and total rows show no image.
-                viewHolder2.itemTypeImage.setImageResource(0);
-                viewHolder2.itemDescription.setText(lineItem.getText());
-                viewHolder2.itemDescription.setTypeface(null, Typeface.BOLD);
-                viewHolder2.itemPrice.setText(lineItem.getValue());
+                subtotalHolder.itemTypeImage.setImageResource(0);
+                subtotalHolder.itemDescription.setText(lineItem.getText());
+                subtotalHolder.itemDescription.setTypeface(null, Typeface.BOLD);
+                subtotalHolder.itemPrice.setText(lineItem.getValue());
                 break;
             case 3:
                 TSACheckoutLineItem totalLine = (TSACheckoutLineItem) object;
-                ItemViewHolder viewHolder3 = (ItemViewHolder) holder;
-                viewHolder3.itemTypeImage.setImageResource(0);
-                viewHolder3.itemDescription.setText(totalLine.getText());
-                viewHolder3.itemDescription.setTypeface(null, Typeface.BOLD);
-                viewHolder3.itemPrice.setText(totalLine.getValue());
+                ItemViewHolder totalHolder = (ItemViewHolder) holder;
+                totalHolder.itemTypeImage.setImageResource(0);
+                totalHolder.itemDescription.setText(totalLine.getText());
+                totalHolder.itemDescription.setTypeface(null, Typeface.BOLD);
+                totalHolder.itemPrice.setText(totalLine.getValue());
                 break;
             case 4:
                 TSACheckoutLineItem standardLine = (TSACheckoutLineItem) object;
-                ItemViewHolder viewHolder4 = (ItemViewHolder) holder;
-                viewHolder4.itemTypeImage.setImageResource(R.drawable.icon_order_summary_fees);
+                ItemViewHolder lineItemHolder = (ItemViewHolder) holder;
+                lineItemHolder.itemTypeImage.setImageResource(R.drawable.icon_order_summary_fees);
                 // Only fee and other standard line items get the grey-tinted icon.
-                viewHolder4.itemTypeImage.setColorFilter(Color.GRAY);
-                viewHolder4.itemDescription.setText(standardLine.getText());
-                viewHolder4.itemPrice.setText(standardLine.getValue());
-                viewHolder4.itemPrice.setTypeface(null, Typeface.NORMAL);
+                lineItemHolder.itemTypeImage.setColorFilter(Color.GRAY);
+                lineItemHolder.itemDescription.setText(standardLine.getText());
+                lineItemHolder.itemPrice.setText(standardLine.getValue());
+                lineItemHolder.itemPrice.setTypeface(null, Typeface.NORMAL);
                 break;
             case 5:
                 Separator section = (Separator) object;
-                SectionViewHolder viewHolder5 = (SectionViewHolder) holder;
-                viewHolder5.sectionTitle.setText(section.title);
+                SectionViewHolder sectionHolder = (SectionViewHolder) holder;
+                sectionHolder.sectionTitle.setText(section.title);
                 break;
         }
     }

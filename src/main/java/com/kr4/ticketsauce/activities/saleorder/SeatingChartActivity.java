@@ -46,8 +46,8 @@ public class SeatingChartActivity extends TSAActivity {
      *     selectedSeats (Map<String, SeatingChartBundle.Seat>, keyed by seat uuid)
      */
     public final static int REQUEST_SEATING_CHART = 12000;
-    public final static int SEAT_REQUEST_NO_SELECTION = 12001;
-    public final static int SEAT_REQUEST_SEATS_SELECTED = 120002;
+    public final static int SEAT_RESULT_NO_SELECTION = 12001;
+    public final static int SEAT_RESULT_SEATS_SELECTED = 120002;
 
     /**
      * Both extras are read in onCreate to build the chart URL. A null eventId closes the activity
@@ -158,13 +158,13 @@ public class SeatingChartActivity extends TSAActivity {
         // A result counts as a selection only when at least one seat and a reservation token are
         // both present.
         if (selectedSeats.isEmpty() || reservationToken == null) {
-            setResult(SEAT_REQUEST_NO_SELECTION);
+            setResult(SEAT_RESULT_NO_SELECTION);
         } else {
             result.putExtra("reservationToken", reservationToken);
             // The cast is needed because putExtra takes a Serializable; the value is the HashMap
             // itself.
             result.putExtra("selectedSeats", (Serializable)selectedSeats);
-            setResult(SEAT_REQUEST_SEATS_SELECTED, result);
+            setResult(SEAT_RESULT_SEATS_SELECTED, result);
         }
         finish();
     }
