@@ -9,7 +9,7 @@ public class TSAActivitiesResponse {
 		return activities;
 	}
 
-	public void setData(List<TSAEventActivityWrapper> activities) {
+	public void setActivities(List<TSAEventActivityWrapper> activities) {
 		this.activities = activities;
 	}
 
