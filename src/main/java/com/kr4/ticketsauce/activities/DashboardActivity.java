@@ -100,21 +100,21 @@ public class DashboardActivity extends TSANetworkActivity implements HeaderView.
 
         setContentView(R.layout.activity_dashboard);
 
-        headerView = (HeaderView) findViewById(R.id.headerView);
+        headerView = findViewById(R.id.headerView);
         statusBar = findViewById(R.id.statusBar);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        statusBarText = (TextView) findViewById(R.id.statusBarText);
+        statusBarText = findViewById(R.id.statusBarText);
 
-        scanQrButton = (Button) findViewById(R.id.gvQrScan);
-        searchButton = (Button) findViewById(R.id.searchButton);
+        scanQrButton = findViewById(R.id.gvQrScan);
+        searchButton = findViewById(R.id.searchButton);
 
-        createOrderButton = (Button) findViewById(R.id.createButton);
+        createOrderButton = findViewById(R.id.createButton);
 
-        searchField = (EditText) findViewById(R.id.searchField);
+        searchField = findViewById(R.id.searchField);
         spinner = findViewById(R.id.authenticationSpinner);
-        spinnerText = (TextView) findViewById(R.id.authenticationText);
-        eventDateText = (TextView) findViewById(R.id.eventDateText);
+        spinnerText = findViewById(R.id.authenticationText);
+        eventDateText = findViewById(R.id.eventDateText);
 
         headerView.setTitle(event.getName());
         headerView.setHeaderClickListener(this);

@@ -76,10 +76,10 @@ public class EventListActivity extends TSAActivity implements HeaderView.HeaderC
             }
             setContentView(R.layout.activity_event_list);
 
-            headerView = (HeaderView) findViewById(R.id.headerView);
+            headerView = findViewById(R.id.headerView);
             headerView.setHeaderClickListener(this);
 
-            eventListView = (ListView) findViewById(R.id.listView);
+            eventListView = findViewById(R.id.listView);
 
             listAdapter = new ListRowAdapter(this);
             eventListView.setAdapter(listAdapter);

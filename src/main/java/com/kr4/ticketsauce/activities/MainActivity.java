@@ -3,7 +3,6 @@ package com.kr4.ticketsauce.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -38,11 +37,11 @@ public class MainActivity extends TSAActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        usernameField = (EditText) findViewById(R.id.username);
-        passwordField = (EditText) findViewById(R.id.password);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        errorText = (TextView) findViewById(R.id.errorText);
-        ((Button) findViewById(R.id.signInButton)).setOnClickListener(this);
+        usernameField = findViewById(R.id.username);
+        passwordField = findViewById(R.id.password);
+        progressBar = findViewById(R.id.progressBar);
+        errorText = findViewById(R.id.errorText);
+        findViewById(R.id.signInButton).setOnClickListener(this);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class NumberPickerActivity extends Activity implements AdapterView.OnItem
         maxValue = getIntent().getExtras().getInt(MAX_VALUE, 20);
         value = getIntent().getExtras().getInt(VALUE, 0);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         listAdapter = new ListRowAdapter(this);
         listView.setAdapter(listAdapter);

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -83,15 +82,15 @@ public class OrderDetailActivity extends TSATicketListActivity implements Header
 
         setContentView(R.layout.activity_order_detail);
 
-        headerView = (HeaderView) findViewById(R.id.headerView);
-        orderName = (TextView) findViewById(R.id.orderName);
-        orderDate = (TextView) findViewById(R.id.orderDate);
-        orderPromo = (TextView) findViewById(R.id.orderPromo);
-        orderID = (TextView) findViewById(R.id.orderID);
+        headerView = findViewById(R.id.headerView);
+        orderName = findViewById(R.id.orderName);
+        orderDate = findViewById(R.id.orderDate);
+        orderPromo = findViewById(R.id.orderPromo);
+        orderID = findViewById(R.id.orderID);
 
         headerView.setHeaderClickListener(this);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         listAdapter = new ListRowAdapter(this);
         listView.setAdapter(listAdapter);

@@ -112,18 +112,18 @@ import java.util.concurrent.ThreadLocalRandom;
         } else {
             setContentView(R.layout.activity_qr_scanner);
 
-            headerView = (HeaderView) findViewById(R.id.headerView);
+            headerView = findViewById(R.id.headerView);
             headerView.setHeaderClickListener(this);
 
-            loadingIndicator = (ProgressBar) findViewById(R.id.loadingIndicator);
-            scannerContainer = (LinearLayout) findViewById(R.id.scannerContainer);
+            loadingIndicator = findViewById(R.id.loadingIndicator);
+            scannerContainer = findViewById(R.id.scannerContainer);
             ticketInfoContainer = findViewById(R.id.ticketInfoContainer);
             redeemSuccess = findViewById(R.id.redeemSuccess);
             redeemSuccessClose = findViewById(R.id.redeemSuccessClose);
             alreadyRedeemed = findViewById(R.id.alreadyRedeemed);
             alreadyRedeemedClose = findViewById(R.id.alreadyRedeemedClose);
-            ticketName = (TextView) findViewById(R.id.ticketName);
-            ticketPromoCode = (TextView) findViewById(R.id.ticketPromo);
+            ticketName = findViewById(R.id.ticketName);
+            ticketPromoCode = findViewById(R.id.ticketPromo);
             ticketInfo = findViewById(R.id.ticketInfo);
 
             alreadyRedeemedClose.setOnClickListener(this);
@@ -137,7 +137,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
     public void setupScannerView() {
         flashOn = false;
-        flashImage = (ImageView) findViewById(R.id.flashImage);
+        flashImage = findViewById(R.id.flashImage);
         // Emulators keep the flash button clickable, but onClick gives them a different branch
         // instead of toggling the flash.
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) || isEmulator()) {

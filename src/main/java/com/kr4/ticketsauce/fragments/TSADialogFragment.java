@@ -64,10 +64,10 @@ public class TSADialogFragment extends DialogFragment {
         dialog.setTitle("");
 
         // Handle the views
-        TextView titleText = (TextView) dialog.findViewById(R.id.dialogTitle);
-        TextView messageText = (TextView) dialog.findViewById(R.id.dialogMessage);
-        Button okButton = (Button) dialog.findViewById(R.id.charity_ok);
-        Button cancelButton = (Button) dialog.findViewById(R.id.charity_cancel);
+        TextView titleText = dialog.findViewById(R.id.dialogTitle);
+        TextView messageText = dialog.findViewById(R.id.dialogMessage);
+        Button okButton = dialog.findViewById(R.id.charity_ok);
+        Button cancelButton = dialog.findViewById(R.id.charity_cancel);
         View buttonSeparator = dialog.findViewById(R.id.buttonSeparator);
 
         // Set the text

@@ -47,9 +47,9 @@ public class CharityItemListRow implements ListRow {
             rowView = layoutInflater.inflate(R.layout.listrow_charity, null);
 
             ViewHolder holder = new ViewHolder();
-            holder.charityNameLabel = (TextView) rowView.findViewById(R.id.charity_name);
-            holder.subtitle = (TextView) rowView.findViewById(R.id.charity_subtitle);
-            holder.imageView = (ImageView) rowView.findViewById(R.id.charity_icon);
+            holder.charityNameLabel = rowView.findViewById(R.id.charity_name);
+            holder.subtitle = rowView.findViewById(R.id.charity_subtitle);
+            holder.imageView = rowView.findViewById(R.id.charity_icon);
 
             rowView.setTag(holder);
         }

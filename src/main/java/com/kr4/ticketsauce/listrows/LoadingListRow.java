@@ -56,10 +56,10 @@ public class LoadingListRow implements ListRow {
 				rowView = layoutInflater.inflate(this.getLayoutID(), null);
 				
 				ViewHolder holder = new ViewHolder();
-				holder.titleText = (TextView) rowView.findViewById(R.id.textRowText);
-				holder.chevron = (ImageView) rowView.findViewById(R.id.chevron);
-                holder.spinner = (ProgressBar) rowView.findViewById(R.id.spinner);
-				holder.subText = (TextView) rowView.findViewById(R.id.textRowSubtext);
+				holder.titleText = rowView.findViewById(R.id.textRowText);
+				holder.chevron = rowView.findViewById(R.id.chevron);
+                holder.spinner = rowView.findViewById(R.id.spinner);
+				holder.subText = rowView.findViewById(R.id.textRowSubtext);
 
 				rowView.setTag(holder);
 			}

@@ -28,10 +28,10 @@ public class OrderListRow implements ListRow {
 				rowView = layoutInflater.inflate(this.getLayoutID(), null);
 				
 				ViewHolder holder = new ViewHolder();
-				holder.orderName = (TextView) rowView.findViewById(R.id.orderName);
-				holder.ticketCount = (TextView) rowView.findViewById(R.id.ticketCount); 
-				holder.orderID = (TextView) rowView.findViewById(R.id.orderID);
-				holder.orderIcon = (ImageView) rowView.findViewById(R.id.orderIcon);
+				holder.orderName = rowView.findViewById(R.id.orderName);
+				holder.ticketCount = rowView.findViewById(R.id.ticketCount); 
+				holder.orderID = rowView.findViewById(R.id.orderID);
+				holder.orderIcon = rowView.findViewById(R.id.orderIcon);
 
 				rowView.setTag(holder);
 			}

@@ -42,8 +42,8 @@ public class PickerListRow implements ListRow {
             rowView = layoutInflater.inflate(R.layout.listrow_picker, null);
 
             ViewHolder holder = new ViewHolder();
-            holder.titleText = (TextView) rowView.findViewById(R.id.title);
-            holder.accessory = (ImageView) rowView.findViewById(R.id.pickerAccessory);
+            holder.titleText = rowView.findViewById(R.id.title);
+            holder.accessory = rowView.findViewById(R.id.pickerAccessory);
 
             rowView.setTag(holder);
         }

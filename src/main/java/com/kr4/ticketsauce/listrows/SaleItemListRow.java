@@ -36,14 +36,14 @@ public class SaleItemListRow implements ListRow {
 			rowView = layoutInflater.inflate(this.getLayoutID(), null);
 			
 			ViewHolder holder = new ViewHolder();
-			holder.itemName = (TextView) rowView.findViewById(R.id.itemName);
-            holder.itemDescription = (TextView) rowView.findViewById(R.id.itemDescription);
-			holder.itemCount = (TextView) rowView.findViewById(R.id.itemCount); 
-			holder.itemPrice = (TextView) rowView.findViewById(R.id.itemPrice);
-			holder.itemsPer = (TextView) rowView.findViewById(R.id.itemsPer); 
-			holder.icon = (ImageView) rowView.findViewById(R.id.icon); 
-			holder.chevron = (ImageView) rowView.findViewById(R.id.chevron);
-			holder.priceBreakdown = (TextView) rowView.findViewById(R.id.priceBreakdown);
+			holder.itemName = rowView.findViewById(R.id.itemName);
+            holder.itemDescription = rowView.findViewById(R.id.itemDescription);
+			holder.itemCount = rowView.findViewById(R.id.itemCount); 
+			holder.itemPrice = rowView.findViewById(R.id.itemPrice);
+			holder.itemsPer = rowView.findViewById(R.id.itemsPer); 
+			holder.icon = rowView.findViewById(R.id.icon); 
+			holder.chevron = rowView.findViewById(R.id.chevron);
+			holder.priceBreakdown = rowView.findViewById(R.id.priceBreakdown);
 			
 			rowView.setTag(holder);
 		}

@@ -36,10 +36,10 @@ public class SaleItemPriceListRow implements ListRow {
 			rowView = layoutInflater.inflate(this.getLayoutID(), null);
 
 			ViewHolder holder = new ViewHolder();
-			holder.itemName = (TextView) rowView.findViewById(R.id.itemName);
-			holder.itemCount = (TextView) rowView.findViewById(R.id.itemCount); 
-			holder.itemPrice = (TextView) rowView.findViewById(R.id.itemPrice);
-			holder.chevron = (ImageView) rowView.findViewById(R.id.chevron);
+			holder.itemName = rowView.findViewById(R.id.itemName);
+			holder.itemCount = rowView.findViewById(R.id.itemCount); 
+			holder.itemPrice = rowView.findViewById(R.id.itemPrice);
+			holder.chevron = rowView.findViewById(R.id.chevron);
 
 			rowView.setTag(holder);
 		}

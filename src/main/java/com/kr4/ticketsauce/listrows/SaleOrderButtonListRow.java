@@ -50,8 +50,8 @@ public class SaleOrderButtonListRow implements ListRow {
             rowView = layoutInflater.inflate(R.layout.listrow_sale_order_button, null);
 
             ViewHolder holder = new ViewHolder();
-            holder.titleText = (TextView) rowView.findViewById(R.id.textRowText);
-            holder.showSummaryIcon = (ImageButton) rowView.findViewById(R.id.show_summary_button);
+            holder.titleText = rowView.findViewById(R.id.textRowText);
+            holder.showSummaryIcon = rowView.findViewById(R.id.show_summary_button);
 
             ImageButton infoButton = holder.showSummaryIcon;
             // The info icon is drawn as the background and tinted gray with SRC_ATOP, which keeps

@@ -31,9 +31,9 @@ public class SeatItemListRow implements ListRow {
             rowView = layoutInflater.inflate(R.layout.listrow_seating, null);
 
             ViewHolder holder = new ViewHolder();
-            holder.priceList = (TextView) rowView.findViewById(R.id.seat_selection_prices);
-            holder.imageView = (ImageView) rowView.findViewById(R.id.seat_icon);
-            holder.selectedItemsText = (TextView) rowView.findViewById(R.id.selected_text_view);
+            holder.priceList = rowView.findViewById(R.id.seat_selection_prices);
+            holder.imageView = rowView.findViewById(R.id.seat_icon);
+            holder.selectedItemsText = rowView.findViewById(R.id.selected_text_view);
 
             holder.imageView.setImageResource(R.drawable.seating_chart);
 

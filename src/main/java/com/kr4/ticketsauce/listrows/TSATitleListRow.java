@@ -39,7 +39,7 @@ public class TSATitleListRow implements ListRow {
 				rowView = layoutInflater.inflate(R.layout.listrow_tsa_title, null);
 				
 				ViewHolder holder = new ViewHolder();
-				holder.titleText = (TextView) rowView.findViewById(R.id.textRowText);
+				holder.titleText = rowView.findViewById(R.id.textRowText);
 
 				rowView.setTag(holder);
 			}

@@ -78,12 +78,12 @@ public class TicketListRow implements ListRow, OnClickListener {
 			holder = new ViewHolder();
 
 
-			holder.name = (TextView) rowView.findViewById(R.id.name);
-			holder.ticketType = (TextView) rowView.findViewById(R.id.ticketType);
-			holder.ticketID = (TextView) rowView.findViewById(R.id.ticketID);
-			holder.icon = (ImageView)rowView.findViewById(R.id.ticketIcon);
-			holder.spinner = (ProgressBar)rowView.findViewById(R.id.spinner);
-			holder.chevron = (ImageView)rowView.findViewById(R.id.chevron);
+			holder.name = rowView.findViewById(R.id.name);
+			holder.ticketType = rowView.findViewById(R.id.ticketType);
+			holder.ticketID = rowView.findViewById(R.id.ticketID);
+			holder.icon = rowView.findViewById(R.id.ticketIcon);
+			holder.spinner = rowView.findViewById(R.id.spinner);
+			holder.chevron = rowView.findViewById(R.id.chevron);
 					
 			rowView.setTag(holder);
 		}

@@ -43,8 +43,8 @@ public class TotalListRow implements ListRow {
 			// configure view holder
 			holder = new ViewHolder();
 
-			holder.labelText = (TextView) rowView.findViewById(R.id.labelText);
-			holder.amountText = (TextView) rowView.findViewById(R.id.amountText);
+			holder.labelText = rowView.findViewById(R.id.labelText);
+			holder.amountText = rowView.findViewById(R.id.amountText);
 			rowView.setTag(holder);
 		}
 

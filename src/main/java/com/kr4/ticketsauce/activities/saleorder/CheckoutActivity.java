@@ -27,7 +27,6 @@ import com.kr4.ticketsauce.model.saleorder.TSASaleOrder;
 import com.kr4.ticketsauce.model.saleorder.TSASaleOrderTotalWrapper;
 import com.kr4.ticketsauce.store.TSAEventStore;
 import com.kr4.ticketsauce.store.TSASaleOrderStore;
-import com.kr4.ticketsauce.views.HeaderView;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -98,28 +97,28 @@ public class CheckoutActivity extends TSANetworkActivity {
 
         setContentView(R.layout.activity_checkout);
 
-        headerView = (HeaderView)findViewById(R.id.headerView);
+        headerView = findViewById(R.id.headerView);
         headerView.setHeaderClickListener(this);
 
         loadingView = findViewById(R.id.loadingView);
-        loadingLabel = (TextView)findViewById(R.id.loadingLabel);
+        loadingLabel = findViewById(R.id.loadingLabel);
         checkoutView = findViewById(R.id.checkoutView);
         payWithCash = findViewById(R.id.payWithCash);
         payWithCard = findViewById(R.id.payWithCard);
-        promoText = (EditText)findViewById(R.id.promoCodeText);
-        promoButton = (Button)findViewById(R.id.promoCodeButton);
-        firstNameText = (EditText)findViewById(R.id.firstNameText);
-        lastNameText = (EditText)findViewById(R.id.lastNameText);
-        emailAddressText = (EditText)findViewById(R.id.emailAddressText);
-        cashTenderedText = (EditText)findViewById(R.id.cashTenderedText);
+        promoText = findViewById(R.id.promoCodeText);
+        promoButton = findViewById(R.id.promoCodeButton);
+        firstNameText = findViewById(R.id.firstNameText);
+        lastNameText = findViewById(R.id.lastNameText);
+        emailAddressText = findViewById(R.id.emailAddressText);
+        cashTenderedText = findViewById(R.id.cashTenderedText);
         cardInfo = findViewById(R.id.cardInfo);
-        cardTypeImage = (ImageView)findViewById(R.id.cardTypeImage);
-        cardNumberLabel = (TextView)findViewById(R.id.cardNumberLabel);
-        cardExpirationLabel = (TextView)findViewById(R.id.cardExpirationLabel);
+        cardTypeImage = findViewById(R.id.cardTypeImage);
+        cardNumberLabel = findViewById(R.id.cardNumberLabel);
+        cardExpirationLabel = findViewById(R.id.cardExpirationLabel);
         submitOrderLine = findViewById(R.id.submitOrderLine);
-        changeDue = (TextView)findViewById(R.id.changeDue);
-        readerAttached = (TextView)findViewById(R.id.readerAttached);
-        summaryRecyclerView = (RecyclerView)findViewById(R.id.order_summary_rv);
+        changeDue = findViewById(R.id.changeDue);
+        readerAttached = findViewById(R.id.readerAttached);
+        summaryRecyclerView = findViewById(R.id.order_summary_rv);
 
         promoText.setImeActionLabel("Apply", KeyEvent.KEYCODE_ENTER);
 

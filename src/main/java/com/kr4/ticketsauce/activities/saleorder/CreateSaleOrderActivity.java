@@ -41,7 +41,6 @@ import com.kr4.ticketsauce.model.saleorder.TSASaleOrderTotalWrapper;
 import com.kr4.ticketsauce.store.TSAEventStore;
 import com.kr4.ticketsauce.store.TSASaleItemPrice;
 import com.kr4.ticketsauce.store.TSASaleOrderStore;
-import com.kr4.ticketsauce.views.HeaderView;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -104,32 +103,32 @@ public class CreateSaleOrderActivity extends TSANetworkActivity implements Adapt
 
         setContentView(R.layout.activity_create_sale_order);
 
-        headerView = (HeaderView) findViewById(R.id.headerView);
+        headerView = findViewById(R.id.headerView);
         headerView.setHeaderClickListener(this);
 
         loadingOverlay = findViewById(R.id.loadingOverlay);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listAdapter = new ListRowAdapter(this);
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(this);
 
-        subtotalContainer = (ListView) findViewById(R.id.subtotal_container);
+        subtotalContainer = findViewById(R.id.subtotal_container);
         subtotalContainerListAdapter = new ListRowAdapter(this);
         subtotalContainer.setAdapter(subtotalContainerListAdapter);
         subtotalContainer.setOnItemClickListener(this);
 
         loadingOverlay = findViewById(R.id.loadingOverlay);
-        loadingText = (TextView) findViewById(R.id.loadingText);
+        loadingText = findViewById(R.id.loadingText);
 
         mainView = findViewById(R.id.ticketListView);
 
         // Setup the activity picker if this is Modernism
-        activityPickerContainer = (LinearLayout) findViewById(R.id.activity_picker_container);
+        activityPickerContainer = findViewById(R.id.activity_picker_container);
 
         if (isModernism) {
-            changeInstanceButton = (Button) findViewById(R.id.change_instance_button);
-            selectedActivityNameTextView = (TextView) findViewById(R.id.currently_selected_instance);
+            changeInstanceButton = findViewById(R.id.change_instance_button);
+            selectedActivityNameTextView = findViewById(R.id.currently_selected_instance);
             String activityName = activity.getName();
             String dateInfo = instance.getDateSummary();
             selectedActivityNameTextView.setText(activityName + "\n" + dateInfo);

@@ -102,13 +102,13 @@ public class SeatingChartActivity extends TSAActivity {
 
         setContentView(R.layout.activity_seating_chart);
 
-        headerView = (HeaderView) findViewById(R.id.headerView);
-        preloadIndicator = (ProgressBar)findViewById(R.id.chart_preload_indicator);
-        webView = (WebView)findViewById(R.id.seating_web_view);
-        selectedSeatsRecyclerView = (RecyclerView)findViewById(R.id.selected_tickets_rv);
+        headerView = findViewById(R.id.headerView);
+        preloadIndicator = findViewById(R.id.chart_preload_indicator);
+        webView = findViewById(R.id.seating_web_view);
+        selectedSeatsRecyclerView = findViewById(R.id.selected_tickets_rv);
         selectedSeatsAdapter = new SelectedSeatsAdapter();
         selectedSeatsRecyclerView.setAdapter(selectedSeatsAdapter);
-        noSeatsSelectedText = (TextView)findViewById(R.id.no_seats_selected_text);
+        noSeatsSelectedText = findViewById(R.id.no_seats_selected_text);
         headerView.setHeaderClickListener(this);
 
         // The placeholder reads as loading until onPageFinished swaps in the no-seats text.
@@ -319,7 +319,7 @@ public class SeatingChartActivity extends TSAActivity {
 
         public SelectedSeatViewHolder(View itemView) {
             super(itemView);
-            selectedSeat = (TextView)itemView.findViewById(R.id.selected_seat_text);
+            selectedSeat = itemView.findViewById(R.id.selected_seat_text);
         }
     }
 }
